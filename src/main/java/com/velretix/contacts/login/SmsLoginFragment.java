@@ -1,0 +1,247 @@
+package com.velretix.contacts.login;
+
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.google.android.material.button.MaterialButton;
+import com.umeng.analytics.AnalyticsConfig;
+import com.velretix.contacts.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import test.liruimin.utils.base.BaseFragment;
+import test.liruimin.utils.bean.BaseResult;
+import test.liruimin.utils.utils.CommonUtils;
+import test.liruimin.utils.utils.SpanUtils;
+import test.liruimin.utils.utils.StringUtils;
+
+public class SmsLoginFragment extends BaseFragment implements View.OnClickListener {
+    private View rootView;
+    private EditText phoneEdit;
+    private ImageView clearButton;
+    private EditText smsCodeEdit;
+    private TextView getCodeButton;
+    private MaterialButton loginButton;
+    private CheckBox agreeCheck;
+    private TextView agreementText;
+    private List<String> agreementTitles;
+    CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
+        @Override
+        public void onTick(long millisUntilFinished) {
+            getCodeButton.setText(millisUntilFinished / 1000 + "s");
+        }
+
+        @Override
+        public void onFinish() {
+            getCodeButton.setClickable(true);
+            getCodeButton.setText("获取验证码");
+        }
+    };
+
+    private LoginActivity activity;
+
+    private void requestSmsCode() {
+        String phone = phoneEdit.getText().toString().trim();
+
+        if (StringUtils.isEmpty(phone)) {
+            showToast("请输入手机号");
+            return;
+        }
+        if (phone.length() != 11) {
+            showToast("手机号格式不正确");
+            return;
+        }
+        Map<String, String> m = new HashMap<>(2);
+        m.put("mobileNumber", phone);
+        m.put("type", "0");
+        ApiClient.post(
+                m, "http://www.vendor.example:8085/api/user/send", "", 0
+        );
+    }
+
+    private void initViews() {
+        agreementTitles = new ArrayList<>();
+        agreementTitles.add("《用户协议》");
+        agreementTitles.add("《隐私政策》");
+        phoneEdit = rootView.findViewById(R.id.ed_phone);
+        phoneEdit.setOnClickListener(this);
+        clearButton = rootView.findViewById(R.id.iv_clear);
+        clearButton.setOnClickListener(this);
+        smsCodeEdit = rootView.findViewById(R.id.ed_sms_code);
+        getCodeButton = rootView.findViewById(R.id.tv_getCode);
+        getCodeButton.setOnClickListener(this);
+        agreeCheck = rootView.findViewById(R.id.check);
+
+        loginButton = rootView.findViewById(R.id.mb);
+        loginButton.setOnClickListener(this);
+
+        phoneEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (StringUtils.isEmpty(s.toString())) {
+                    clearButton.setVisibility(View.GONE);
+                } else {
+                    clearButton.setVisibility(View.VISIBLE);
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+    }
+
+    private void initAgreement() {
+        agreementText = rootView.findViewById(R.id.tv_xy);
+        List<String> srTitles = new ArrayList<>();
+        srTitles.add("《用户协议》");
+        srTitles.add("《隐私政策》");
+        Map<String, View.OnClickListener> listener = new HashMap<>();
+        listener.put(srTitles.get(0), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CommonUtils.openWebView(
+                        getActivity(), "用户协议", "https://www.vendor.example/app/contacts/yhxy"
+                                + ".html"
+                );
+            }
+        });
+        listener.put(srTitles.get(1), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CommonUtils.openWebView(
+                        getActivity(), "隐私政策", "https://www.vendor.example/app/contacts/yszc"
+                                + ".html"
+                );
+            }
+        });
+        CharSequence sp = SpanUtils.buildClickableText(
+                "登录即表明同意《用户协议》和《隐私政策》",
+                srTitles, getResources().getColor(R.color.colorPrimary), listener
+        );
+        agreementText.setMovementMethod(LinkMovementMethod.getInstance());
+        agreementText.setText(sp);
+    }
+
+    private void login() {
+        String phone = phoneEdit.getText().toString().trim();
+        String sms = smsCodeEdit.getText().toString().trim();
+        if (StringUtils.isEmpty(phone)) {
+            showToast("请输入手机号");
+            return;
+        }
+        if (phone.length() != 11) {
+            showToast("手机号格式不正确");
+            return;
+        }
+        if (StringUtils.isEmpty(sms)) {
+            showToast("请输入验证码");
+            return;
+        }
+        String source = AnalyticsConfig.getChannel(getActivity());
+        String deviceId = CommonUtils.getDeviceId(requireContext());
+
+        Map<String, String> m = new HashMap<>();
+        m.put("mobileNumber", phone);
+        m.put("msgCode", sms);
+        m.put("loginType", "mobile");
+        m.put("channel", source);
+        m.put("deviceId", deviceId);
+        m.put("platform", "1");
+        m.put("deviceName", deviceId);
+        ApiClient.post(
+                m, "http://www.vendor.example:8085/api/user/smsLogin", "", 1
+        );
+    }
+
+    @Override
+    public void onResponse(String json, int id) {
+        super.onResponse(json, id);
+        BaseResult result = JSON.parseObject(json, BaseResult.class);
+        switch (id) {
+            case 0:
+                if (result.getCode() == 0) {
+                    countDownTimer.start();
+                    getCodeButton.setClickable(false);
+                    smsCodeEdit.requestFocus();
+                } else {
+                    getCodeButton.setClickable(true);
+                    getCodeButton.setText("获取验证码");
+                }
+                showToast(result.getMsg());
+                break;
+            case 1:
+                if (result == null || result.getCode() != 0) {
+                    if (result != null) {
+                        showToast(result.getMsg());
+                    }
+                    return;
+                }
+                String token = result.getData().toString();
+                activity.requestUserInfo(token);
+                break;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        switch (v.getId()) {
+            case R.id.iv_clear:
+                phoneEdit.setText("");
+                break;
+            case R.id.mb:
+                if (agreeCheck.isChecked()) {
+                    login();
+                } else {
+                    AgreementDialogFragment fragment = new AgreementDialogFragment();
+                    fragment.show(getChildFragmentManager(), fragment.getTag());
+                    fragment.setOptionListener(new AgreementDialogFragment.OptionClickListener() {
+                        @Override
+                        public void onOptionClicked(int result) {
+                            agreeCheck.setChecked(true);
+                            login();
+                        }
+                    });
+                }
+                break;
+            case R.id.tv_getCode:
+                requestSmsCode();
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
+    ) {
+        rootView = inflater.inflate(R.layout.fragment_sms, container, false);
+        activity = (LoginActivity) getActivity();
+        initViews();
+        initAgreement();
+        return rootView;
+    }
+}

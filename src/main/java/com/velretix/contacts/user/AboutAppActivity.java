@@ -1,0 +1,127 @@
+package com.velretix.contacts.user;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.velretix.contacts.MyApplication;
+import com.velretix.contacts.R;
+import com.velretix.contacts.login.LoginActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import config.AppLinks;
+
+import test.liruimin.utils.activity.UserDeviceListActivity;
+import test.liruimin.utils.adapter.MenuAdapter;
+import test.liruimin.utils.base.BaseActivity;
+import test.liruimin.utils.bean.MenuBean;
+import test.liruimin.utils.utils.AppStoreUtils;
+import test.liruimin.utils.utils.CommonUtils;
+import test.liruimin.utils.utils.StringUtils;
+
+public class AboutAppActivity extends BaseActivity implements View.OnClickListener {
+
+    private RecyclerView recyclerView;
+    private MenuAdapter menuAdapter;
+
+    @Override
+    public void initView() {
+
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_about_app);
+        setTitleBar("关于APP", true);
+        initView();
+        setupMenu();
+    }
+
+    private void setupMenu() {
+        String version = CommonUtils.getVersionName(this);
+        String text1 = "v" + version;
+        List<MenuBean> menuList = new ArrayList<>();
+        menuList.add(new MenuBean("权限与隐私设置", R.drawable.verified_user_24));
+        menuList.add(new MenuBean("检查更新", R.drawable.download_24, text1));
+        menuList.add(new MenuBean("意见反馈", R.drawable.edit_24));
+        menuList.add(new MenuBean("优秀作品", R.drawable.apps_24));
+        menuList.add(new MenuBean("ICP备案号", R.drawable.verified_24, "豫ICP备2021000568号-5A"));
+        menuList.add(new MenuBean("历史登录设备", R.drawable.phone_iphone_24));
+
+        recyclerView = findViewById(R.id.recyclerView);
+        menuAdapter = new MenuAdapter(this, R.layout.item_menu_list, menuList);
+
+        DividerItemDecoration lineItemDecoration = new DividerItemDecoration(this, LinearLayoutManager.VERTICAL);
+        Drawable linDrawable = ContextCompat.getDrawable(this, R.drawable.divider_light);
+        Objects.requireNonNull(linDrawable);
+        lineItemDecoration.setDrawable(linDrawable);
+        recyclerView.addItemDecoration(lineItemDecoration);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setNestedScrollingEnabled(false);
+        recyclerView.setAdapter(menuAdapter);
+        menuAdapter.setOnItemClickListener(new OnItemClickListener() {
+            @Override
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+                String token= MyApplication.getInstance().getToken();
+                switch (position){
+                    case 0:
+                        Intent intent = new Intent(AboutAppActivity.this, PrivacySettingsActivity.class);
+                        startActivity(intent);
+                        break;
+                    case 1:
+                        Context context = AboutAppActivity.this;
+                        AppStoreUtils.openMarket(context, context.getPackageName());
+                        break;
+                    case 2:
+                        if (StringUtils.isEmpty(token)) {
+                            startActivity(new Intent(AboutAppActivity.this, LoginActivity.class));
+                        } else {
+                            startActivity(new Intent(AboutAppActivity.this, FeedBackActivity.class));
+                        }
+                        break;
+                    case 3:
+                        String title = "优秀作品";
+                        String url = "https://mp.weixin.qq.com/s/XBCCZ7HVWnYuk3iTM3Ayxg";
+                        CommonUtils.openWebPage(AboutAppActivity.this, title, url);
+                        break;
+                    case 4:
+                        String url2 = AppLinks.url;
+                        CommonUtils.openBrowser(AboutAppActivity.this, url2);
+                        break;
+                    case 5:
+                        if (StringUtils.isEmpty(token)) {
+                            startActivity(new Intent(AboutAppActivity.this, LoginActivity.class));
+                        } else {
+                            Intent intent3 = new Intent(AboutAppActivity.this, UserDeviceListActivity.class);
+                            intent3.putExtra("url", "http://www.contacts-app.example:8085/api/user/getUserDeviceList");
+                            intent3.putExtra("token",token);
+                            startActivity(intent3);
+                        }
+                        break;
+                }
+            }
+        });
+    }
+}
