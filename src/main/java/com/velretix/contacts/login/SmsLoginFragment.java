@@ -23,11 +23,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import test.liruimin.utils.base.BaseFragment;
-import test.liruimin.utils.bean.BaseResult;
-import test.liruimin.utils.utils.CommonUtils;
-import test.liruimin.utils.utils.SpanUtils;
-import test.liruimin.utils.utils.StringUtils;
+import com.velretix.contacts.base.base.BaseFragment;
+import com.velretix.contacts.base.bean.BaseResult;
+import com.velretix.contacts.base.utils.CommonUtils;
+import com.velretix.contacts.base.utils.SpanUtils;
+import com.velretix.contacts.base.utils.StringUtils;
 
 public class SmsLoginFragment extends BaseFragment implements View.OnClickListener {
     private View rootView;

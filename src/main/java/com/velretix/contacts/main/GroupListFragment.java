@@ -36,13 +36,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import test.liruimin.utils.base.BaseFragment;
-import test.liruimin.utils.bean.GroupInfo;
-import test.liruimin.utils.contacts.ContactsGroupsTask;
-import test.liruimin.utils.permission.PermissionInterceptor;
-import test.liruimin.utils.permission.PermissionTextHelper;
-import test.liruimin.utils.utils.StringUtils;
-import test.liruimin.utils.view.CustomView;
+import com.velretix.contacts.base.base.BaseFragment;
+import com.velretix.contacts.base.bean.GroupInfo;
+import com.velretix.contacts.base.contacts.ContactsGroupsTask;
+import com.velretix.contacts.base.permission.PermissionInterceptor;
+import com.velretix.contacts.base.permission.PermissionTextHelper;
+import com.velretix.contacts.base.utils.StringUtils;
+import com.velretix.contacts.base.view.CustomView;
 
 public class GroupListFragment extends BaseFragment implements View.OnClickListener {
 

@@ -48,12 +48,12 @@ import java.util.HashMap;
 import java.util.List;
 
 import prefs.ScreeningPrefs;
-import test.liruimin.utils.base.BaseFragment;
-import test.liruimin.utils.bean.BaseResult;
-import test.liruimin.utils.bean.HomeMenuBean;
-import test.liruimin.utils.permission.PermissionInterceptor;
-import test.liruimin.utils.utils.SpaceItemDecoration;
-import test.liruimin.utils.utils.StringUtils;
+import com.velretix.contacts.base.base.BaseFragment;
+import com.velretix.contacts.base.bean.BaseResult;
+import com.velretix.contacts.base.bean.HomeMenuBean;
+import com.velretix.contacts.base.permission.PermissionInterceptor;
+import com.velretix.contacts.base.utils.SpaceItemDecoration;
+import com.velretix.contacts.base.utils.StringUtils;
 
 public class HomeFragment extends BaseFragment {
 

@@ -39,14 +39,14 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import test.liruimin.utils.adapter.MenuAdapter;
-import test.liruimin.utils.base.BaseFragment;
-import test.liruimin.utils.bean.EventBusMsgBean;
-import test.liruimin.utils.bean.MenuBean;
-import test.liruimin.utils.utils.ImageLoader;
-import test.liruimin.utils.utils.AppStoreUtils;
-import test.liruimin.utils.utils.CommonUtils;
-import test.liruimin.utils.utils.StringUtils;
+import com.velretix.contacts.base.adapter.MenuAdapter;
+import com.velretix.contacts.base.base.BaseFragment;
+import com.velretix.contacts.base.bean.EventBusMsgBean;
+import com.velretix.contacts.base.bean.MenuBean;
+import com.velretix.contacts.base.utils.ImageLoader;
+import com.velretix.contacts.base.utils.AppStoreUtils;
+import com.velretix.contacts.base.utils.CommonUtils;
+import com.velretix.contacts.base.utils.StringUtils;
 
 /**
  * 我的

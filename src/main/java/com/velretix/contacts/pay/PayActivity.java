@@ -52,23 +52,23 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import test.liruimin.utils.adapter.EvaluationAdapter;
-import test.liruimin.utils.adapter.PayAdapter;
-import test.liruimin.utils.adapter.PaymentAdapter;
-import test.liruimin.utils.adapter.VipDescAdapter;
-import test.liruimin.utils.base.BaseActivity;
-import test.liruimin.utils.bean.BaseResult;
-import test.liruimin.utils.bean.Evaluation;
-import test.liruimin.utils.bean.OrderBean;
-import test.liruimin.utils.bean.PayBean;
-import test.liruimin.utils.bean.PayResult;
-import test.liruimin.utils.bean.PaymentBean;
-import test.liruimin.utils.bean.VipDescBean;
-import test.liruimin.utils.utils.CommonUtils;
-import test.liruimin.utils.utils.NetUtils;
-import test.liruimin.utils.utils.SpaceItemDecoration;
-import test.liruimin.utils.utils.StringUtils;
-import test.liruimin.utils.utils.TimeUtils;
+import com.velretix.contacts.base.adapter.EvaluationAdapter;
+import com.velretix.contacts.base.adapter.PayAdapter;
+import com.velretix.contacts.base.adapter.PaymentAdapter;
+import com.velretix.contacts.base.adapter.VipDescAdapter;
+import com.velretix.contacts.base.base.BaseActivity;
+import com.velretix.contacts.base.bean.BaseResult;
+import com.velretix.contacts.base.bean.Evaluation;
+import com.velretix.contacts.base.bean.OrderBean;
+import com.velretix.contacts.base.bean.PayBean;
+import com.velretix.contacts.base.bean.PayResult;
+import com.velretix.contacts.base.bean.PaymentBean;
+import com.velretix.contacts.base.bean.VipDescBean;
+import com.velretix.contacts.base.utils.CommonUtils;
+import com.velretix.contacts.base.utils.NetUtils;
+import com.velretix.contacts.base.utils.SpaceItemDecoration;
+import com.velretix.contacts.base.utils.StringUtils;
+import com.velretix.contacts.base.utils.TimeUtils;
 
 /**
  * 支付类

@@ -24,13 +24,13 @@ import java.util.Objects;
 
 import config.AppLinks;
 
-import test.liruimin.utils.activity.UserDeviceListActivity;
-import test.liruimin.utils.adapter.MenuAdapter;
-import test.liruimin.utils.base.BaseActivity;
-import test.liruimin.utils.bean.MenuBean;
-import test.liruimin.utils.utils.AppStoreUtils;
-import test.liruimin.utils.utils.CommonUtils;
-import test.liruimin.utils.utils.StringUtils;
+import com.velretix.contacts.base.activity.UserDeviceListActivity;
+import com.velretix.contacts.base.adapter.MenuAdapter;
+import com.velretix.contacts.base.base.BaseActivity;
+import com.velretix.contacts.base.bean.MenuBean;
+import com.velretix.contacts.base.utils.AppStoreUtils;
+import com.velretix.contacts.base.utils.CommonUtils;
+import com.velretix.contacts.base.utils.StringUtils;
 
 public class AboutAppActivity extends BaseActivity implements View.OnClickListener {
 

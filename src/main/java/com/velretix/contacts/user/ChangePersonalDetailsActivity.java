@@ -18,10 +18,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import test.liruimin.utils.base.BaseActivity;
-import test.liruimin.utils.bean.BaseResult;
-import test.liruimin.utils.bean.EventBusMsgBean;
-import test.liruimin.utils.utils.StringUtils;
+import com.velretix.contacts.base.base.BaseActivity;
+import com.velretix.contacts.base.bean.BaseResult;
+import com.velretix.contacts.base.bean.EventBusMsgBean;
+import com.velretix.contacts.base.utils.StringUtils;
 
 public class ChangePersonalDetailsActivity extends BaseActivity implements View.OnClickListener {
 

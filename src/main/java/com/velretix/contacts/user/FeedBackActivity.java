@@ -11,9 +11,9 @@ import com.velretix.contacts.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import test.liruimin.utils.base.BaseActivity;
-import test.liruimin.utils.bean.BaseResult;
-import test.liruimin.utils.utils.StringUtils;
+import com.velretix.contacts.base.base.BaseActivity;
+import com.velretix.contacts.base.bean.BaseResult;
+import com.velretix.contacts.base.utils.StringUtils;
 
 public class FeedBackActivity extends BaseActivity {
     private EditText contentInput;

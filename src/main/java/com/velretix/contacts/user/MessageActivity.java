@@ -22,11 +22,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-import test.liruimin.utils.adapter.MessageAdapter;
-import test.liruimin.utils.base.BaseActivity;
-import test.liruimin.utils.bean.BaseResult;
-import test.liruimin.utils.bean.MessageBean;
-import test.liruimin.utils.view.CustomView;
+import com.velretix.contacts.base.adapter.MessageAdapter;
+import com.velretix.contacts.base.base.BaseActivity;
+import com.velretix.contacts.base.bean.BaseResult;
+import com.velretix.contacts.base.bean.MessageBean;
+import com.velretix.contacts.base.view.CustomView;
 
 public class MessageActivity extends BaseActivity {
     private RecyclerView recyclerView;

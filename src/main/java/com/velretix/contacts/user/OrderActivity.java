@@ -23,10 +23,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import test.liruimin.utils.adapter.OrderAdapter;
-import test.liruimin.utils.base.BaseActivity;
-import test.liruimin.utils.bean.BaseResult;
-import test.liruimin.utils.bean.OrderBean;
+import com.velretix.contacts.base.adapter.OrderAdapter;
+import com.velretix.contacts.base.base.BaseActivity;
+import com.velretix.contacts.base.bean.BaseResult;
+import com.velretix.contacts.base.bean.OrderBean;
 
 public class OrderActivity extends BaseActivity {
     private RecyclerView recyclerView;

@@ -14,8 +14,8 @@ import prefs.ScreeningPrefs;
 
 import org.greenrobot.eventbus.EventBus;
 
-import test.liruimin.utils.base.BaseActivity;
-import test.liruimin.utils.bean.EventBusMsgBean;
+import com.velretix.contacts.base.base.BaseActivity;
+import com.velretix.contacts.base.bean.EventBusMsgBean;
 
 public class PrivacyPolicyRevokeActivity extends BaseActivity {
     private MaterialButton mb;

@@ -23,12 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import test.liruimin.utils.activity.PermissionManagerActivity;
-import test.liruimin.utils.adapter.MenuAdapter;
-import test.liruimin.utils.base.BaseActivity;
-import test.liruimin.utils.bean.MenuBean;
-import test.liruimin.utils.utils.CommonUtils;
-import test.liruimin.utils.utils.StringUtils;
+import com.velretix.contacts.base.activity.PermissionManagerActivity;
+import com.velretix.contacts.base.adapter.MenuAdapter;
+import com.velretix.contacts.base.base.BaseActivity;
+import com.velretix.contacts.base.bean.MenuBean;
+import com.velretix.contacts.base.utils.CommonUtils;
+import com.velretix.contacts.base.utils.StringUtils;
 
 public class PrivacySettingsActivity extends BaseActivity {
 

@@ -15,8 +15,8 @@ import com.bumptech.glide.request.transition.Transition;
 import com.google.android.material.button.MaterialButton;
 import com.velretix.contacts.R;
 
-import test.liruimin.utils.base.BaseActivity;
-import test.liruimin.utils.utils.ScreenUtils;
+import com.velretix.contacts.base.base.BaseActivity;
+import com.velretix.contacts.base.utils.ScreenUtils;
 
 public class BigImageActivity extends BaseActivity {
 

@@ -39,16 +39,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-import test.liruimin.utils.base.BaseActivity;
-import test.liruimin.utils.contacts.ContactInfo;
-import test.liruimin.utils.contacts.ContactsExportTask;
-import test.liruimin.utils.contacts.ContactsGroupsTask;
-import test.liruimin.utils.permission.PermissionTextHelper;
-import test.liruimin.utils.permission.PermissionInterceptor;
-import test.liruimin.utils.utils.FileUtils;
-import test.liruimin.utils.utils.StringUtils;
-import test.liruimin.utils.view.CustomView;
-import test.liruimin.utils.view.SideGameBar;
+import com.velretix.contacts.base.base.BaseActivity;
+import com.velretix.contacts.base.contacts.ContactInfo;
+import com.velretix.contacts.base.contacts.ContactsExportTask;
+import com.velretix.contacts.base.contacts.ContactsGroupsTask;
+import com.velretix.contacts.base.permission.PermissionTextHelper;
+import com.velretix.contacts.base.permission.PermissionInterceptor;
+import com.velretix.contacts.base.utils.FileUtils;
+import com.velretix.contacts.base.utils.StringUtils;
+import com.velretix.contacts.base.view.CustomView;
+import com.velretix.contacts.base.view.SideGameBar;
 
 /**
  * Lists the contacts of one group with multiple selection. Selected contacts can be removed from

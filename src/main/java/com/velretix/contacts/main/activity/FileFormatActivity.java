@@ -22,9 +22,9 @@ import com.bumptech.glide.request.transition.Transition;
 import com.google.android.material.button.MaterialButton;
 import com.velretix.contacts.R;
 
-import test.liruimin.utils.base.BaseActivity;
-import test.liruimin.utils.utils.CommonUtils;
-import test.liruimin.utils.utils.ScreenUtils;
+import com.velretix.contacts.base.base.BaseActivity;
+import com.velretix.contacts.base.utils.CommonUtils;
+import com.velretix.contacts.base.utils.ScreenUtils;
 
 /**
  * Explains the import file format. Picking a file from here sends it on for screening, and the

@@ -30,13 +30,13 @@ import java.util.List;
 
 import prefs.ScreeningPrefs;
 
-import test.liruimin.utils.base.BaseActivity;
-import test.liruimin.utils.contacts.ContactInfo;
-import test.liruimin.utils.contacts.ContactsAddTask;
-import test.liruimin.utils.permission.PermissionInterceptor;
-import test.liruimin.utils.txt.TxtUtil;
-import test.liruimin.utils.utils.CommonUtils;
-import test.liruimin.utils.utils.StringUtils;
+import com.velretix.contacts.base.base.BaseActivity;
+import com.velretix.contacts.base.contacts.ContactInfo;
+import com.velretix.contacts.base.contacts.ContactsAddTask;
+import com.velretix.contacts.base.permission.PermissionInterceptor;
+import com.velretix.contacts.base.txt.TxtUtil;
+import com.velretix.contacts.base.utils.CommonUtils;
+import com.velretix.contacts.base.utils.StringUtils;
 
 /**
  * Parses numbers typed as free text and imports them into the address book. The import runs only

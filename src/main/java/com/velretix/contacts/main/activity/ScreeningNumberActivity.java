@@ -46,18 +46,18 @@ import java.util.Objects;
 
 import prefs.ScreeningPrefs;
 
-import test.liruimin.utils.base.BaseActivity;
-import test.liruimin.utils.contacts.ContactInfo;
-import test.liruimin.utils.contacts.ContactsAddTask;
-import test.liruimin.utils.contacts.ContactsAddTaskV2;
-import test.liruimin.utils.excel.BottomSheetParseException;
-import test.liruimin.utils.excel.ExcelParserTask;
-import test.liruimin.utils.excel.ScreeningNumberAdapter;
-import test.liruimin.utils.permission.PermissionInterceptor;
-import test.liruimin.utils.txt.TxtParserTask;
-import test.liruimin.utils.utils.CommonUtils;
-import test.liruimin.utils.utils.StringUtils;
-import test.liruimin.utils.view.CustomView;
+import com.velretix.contacts.base.base.BaseActivity;
+import com.velretix.contacts.base.contacts.ContactInfo;
+import com.velretix.contacts.base.contacts.ContactsAddTask;
+import com.velretix.contacts.base.contacts.ContactsAddTaskV2;
+import com.velretix.contacts.base.excel.BottomSheetParseException;
+import com.velretix.contacts.base.excel.ExcelParserTask;
+import com.velretix.contacts.base.excel.ScreeningNumberAdapter;
+import com.velretix.contacts.base.permission.PermissionInterceptor;
+import com.velretix.contacts.base.txt.TxtParserTask;
+import com.velretix.contacts.base.utils.CommonUtils;
+import com.velretix.contacts.base.utils.StringUtils;
+import com.velretix.contacts.base.view.CustomView;
 
 //筛选号码activity
 

@@ -18,9 +18,9 @@ import com.velretix.contacts.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import test.liruimin.utils.contacts.ContactInfo;
-import test.liruimin.utils.utils.StringUtils;
-import test.liruimin.utils.utils.TimeUtils;
+import com.velretix.contacts.base.contacts.ContactInfo;
+import com.velretix.contacts.base.utils.StringUtils;
+import com.velretix.contacts.base.utils.TimeUtils;
 
 /**
  * Multi-select list of contacts. Selection is stored as row positions, not contacts, so any change

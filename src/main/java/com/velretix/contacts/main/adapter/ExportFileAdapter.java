@@ -9,7 +9,7 @@ import com.velretix.contacts.main.room.ExportFileRecord;
 
 import java.util.List;
 
-import test.liruimin.utils.utils.TimeUtils;
+import com.velretix.contacts.base.utils.TimeUtils;
 
 /**
  * Lists export records by file name and creation time. The delete and share icons are registered

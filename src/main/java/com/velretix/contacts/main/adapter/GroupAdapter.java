@@ -12,7 +12,7 @@ import com.velretix.contacts.R;
 
 import java.util.List;
 
-import test.liruimin.utils.bean.GroupInfo;
+import com.velretix.contacts.base.bean.GroupInfo;
 
 /**
  * Group rows show the name and member count. The row itself and its rename and delete buttons are

@@ -11,8 +11,8 @@ import com.velretix.contacts.R;
 
 import java.util.List;
 
-import test.liruimin.utils.bean.HomeMenuBean;
-import test.liruimin.utils.utils.ImageLoader;
+import com.velretix.contacts.base.bean.HomeMenuBean;
+import com.velretix.contacts.base.utils.ImageLoader;
 
 /**
  * The context passed at construction is kept and used for image loading, not the adapter's own
