@@ -155,7 +155,7 @@ public class PasswordLoginFragment extends BaseFragment implements View.OnClickL
         m.put("deviceId", deviceId);
         m.put("platform", "1");
         m.put("deviceName", deviceId);
-        ApiClient.post(
+        httpClient.post(
                 m, "http://www.vendor.example:8085/api/user/login", "", 1
         );
     }

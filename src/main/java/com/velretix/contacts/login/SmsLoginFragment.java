@@ -68,7 +68,7 @@ public class SmsLoginFragment extends BaseFragment implements View.OnClickListen
         Map<String, String> m = new HashMap<>(2);
         m.put("mobileNumber", phone);
         m.put("type", "0");
-        ApiClient.post(
+        httpClient.post(
                 m, "http://www.vendor.example:8085/api/user/send", "", 0
         );
     }
@@ -169,7 +169,7 @@ public class SmsLoginFragment extends BaseFragment implements View.OnClickListen
         m.put("deviceId", deviceId);
         m.put("platform", "1");
         m.put("deviceName", deviceId);
-        ApiClient.post(
+        httpClient.post(
                 m, "http://www.vendor.example:8085/api/user/smsLogin", "", 1
         );
     }

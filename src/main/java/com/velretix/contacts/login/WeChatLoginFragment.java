@@ -155,7 +155,7 @@ public class WeChatLoginFragment extends BaseFragment implements View.OnClickLis
         m.put("deviceId", deviceId);
         m.put("platform", "1");
         m.put("deviceName", deviceId);
-        ApiClient.post
+        httpClient.post
                 (m, "http://www.vendor.example:8085/api/user/thirdLogin", "", 1);
     }
 
@@ -206,17 +206,17 @@ public class WeChatLoginFragment extends BaseFragment implements View.OnClickLis
                     thirdLogin("weChat", unionId, openId, userName, iconUrl, sex);
                 }
             }
-            dismissLoading();
+            hideLoading();
         }
 
         @Override
         public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
-            dismissLoading();
+            hideLoading();
         }
 
         @Override
         public void onCancel(SHARE_MEDIA share_media, int i) {
-            dismissLoading();
+            hideLoading();
         }
     };
 

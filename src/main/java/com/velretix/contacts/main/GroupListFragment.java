@@ -77,9 +77,9 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
 
     private void initViews() {
         emptyView = new CustomView(getActivity(), "将通讯录分组后可群发短信");
-        emptyView.setCustomViewClickListener(new CustomView.CustomViewClickListener() {
+        emptyView.setCustomViewClickListener(new CustomView.OnStatusClickListener() {
             @Override
-            public void onViewClick(CustomView.ViewType viewType) {
+            public void onActionClick(CustomView.ViewType viewType) {
                     requestPermission(PermissionLists.getReadContactsPermission());
             }
         });

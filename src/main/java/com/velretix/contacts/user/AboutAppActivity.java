@@ -38,7 +38,7 @@ public class AboutAppActivity extends BaseActivity implements View.OnClickListen
     private MenuAdapter menuAdapter;
 
     @Override
-    public void initView() {
+    public void initViews() {
 
     }
 
@@ -54,8 +54,8 @@ public class AboutAppActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_app);
-        setTitleBar("关于APP", true);
-        initView();
+        initTitleBar("关于APP", true);
+        initViews();
         setupMenu();
     }
 

@@ -83,7 +83,7 @@ public class ChangePersonalDetailsActivity extends BaseActivity implements View.
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         startTimeLayout = (RelativeLayout) findViewById(R.id.rl_startTime);
         nickNameInput = (EditText) findViewById(R.id.ed_nikeName);
         expirationText = (TextView) findViewById(R.id.tv_startTime);
@@ -107,8 +107,8 @@ public class ChangePersonalDetailsActivity extends BaseActivity implements View.
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
         setContentView(R.layout.activity_change_personal_details);
-        initView();
-        setTitleBar("账号信息", true);
+        initViews();
+        initTitleBar("账号信息", true);
         loadUserInfo();
     }
 

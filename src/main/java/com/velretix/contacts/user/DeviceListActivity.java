@@ -38,7 +38,6 @@ public class DeviceListActivity extends BaseActivity {
     private boolean emptyViewShown = false;
     private String currentDeviceId;
 
-    @Override
     public void initRecyclerView() {
         recyclerView = findViewById(R.id.recyclerView);
         adapter = new DeviceAdapter(deviceList);
@@ -57,7 +56,7 @@ public class DeviceListActivity extends BaseActivity {
     private void loadDevices() {
         HashMap<String, String> paramsMap = new HashMap<>();
         String data = MyApplication.getInstance().getToken();
-        httpHelper.post(paramsMap, "http://api.contacts.example:8085/api/user/getUserDeviceList", data, 0);
+        httpClient.post(paramsMap, "http://api.contacts.example:8085/api/user/getUserDeviceList", data, 0);
     }
 
     @Override
@@ -70,8 +69,8 @@ public class DeviceListActivity extends BaseActivity {
     }
 
     @Override
-    public void onSuccess(String response, int type) {
-        super.onSuccess(response, type);
+    public void onResponse(String response, int type) {
+        super.onResponse(response, type);
         if (type != 0) return;
         ensureEmptyView();
         deviceList.clear();

@@ -52,12 +52,12 @@ public class FeedBackActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_idea);
-        initView();
-        setTitleBar("意见反馈", true);
+        initViews();
+        initTitleBar("意见反馈", true);
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         contentInput = (EditText) findViewById(R.id.et_content);
     }
 }

@@ -57,7 +57,7 @@ public class MessageActivity extends BaseActivity {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         recyclerView = findViewById(R.id.recyclerView);
         messageAdapter = new MessageAdapter(this, R.layout.item_message, messages);
         CustomView customView = new CustomView(this);
@@ -86,8 +86,8 @@ public class MessageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
-        setTitleBar("消息", true);
-        initView();
+        initTitleBar("消息", true);
+        initViews();
         loadMessages();
     }
 }

@@ -62,7 +62,7 @@ public class OrderActivity extends BaseActivity {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         recyclerView = findViewById(R.id.recyclerView);
         orderAdapter = new OrderAdapter(this, R.layout.item_order_list, orders);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -90,8 +90,8 @@ public class OrderActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_list);
-        initView();
-        setTitleBar("我的订单", true);
+        initViews();
+        initTitleBar("我的订单", true);
         loadOrders();
     }
 }

@@ -21,7 +21,7 @@ public class PrivacyPolicyRevokeActivity extends BaseActivity {
     private MaterialButton mb;
 
     @Override
-    public void initView() {
+    public void initViews() {
         mb = findViewById(R.id.mb);
         mb.setOnClickListener(this);
     }
@@ -37,8 +37,8 @@ public class PrivacyPolicyRevokeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy_revoke);
-        setTitleBar("撤回隐私政策同意", true);
-        initView();
+        initTitleBar("撤回隐私政策同意", true);
+        initViews();
     }
 
     /**

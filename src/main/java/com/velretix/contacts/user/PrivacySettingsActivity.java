@@ -36,7 +36,7 @@ public class PrivacySettingsActivity extends BaseActivity {
     private MenuAdapter menuAdapter;
 
     @Override
-    public void initView() {
+    public void initViews() {
 
     }
 
@@ -52,8 +52,8 @@ public class PrivacySettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_settings);
-        setTitleBar("权限与隐私设置", true);
-        initView();
+        initTitleBar("权限与隐私设置", true);
+        initViews();
         setupMenu();
     }
 

@@ -31,7 +31,6 @@ public class WebViewActivity extends BaseActivity {
     private AgentWeb agentWeb;
     private String url;
 
-    @Override
     public void initWebView() {
         container = findViewById(R.id.ll);
         // Relies on url being set beforehand; onCreate assigns it from the intent first. The
@@ -64,7 +63,7 @@ public class WebViewActivity extends BaseActivity {
         // The web view is built before the toolbar, so agentWeb exists before the navigation
         // listener below can use it.
         initWebView();
-        initToolbar(StringUtils.isEmpty(title) ? "详情" : title, true);
+        initTitleBar(StringUtils.isEmpty(title) ? "详情" : title, true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -144,7 +144,7 @@ public class ContactsBatchPrefixActivity extends BaseActivity implements View.On
     初始化基本控件
      */
     @Override
-    public void initView() {
+    public void initViews() {
         // Serves as the adapter's empty view. A click on it asks for read permission again,
         // whatever state it is showing.
         stateView = new CustomView(this);
@@ -299,7 +299,7 @@ public class ContactsBatchPrefixActivity extends BaseActivity implements View.On
         initTitleBar("批量修改姓名前缀", true);
         // initView must run first, because loadContacts uses the adapter, the state view and the
         // apply button that it creates.
-        initView();
+        initViews();
         loadContacts();
     }
 

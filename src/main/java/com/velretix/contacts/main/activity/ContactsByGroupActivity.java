@@ -79,7 +79,7 @@ public class ContactsByGroupActivity extends BaseActivity {
         // A missing "id" extra falls back to group 0.
         groupId = getIntent().getLongExtra("id", 0);
         groupName = getIntent().getStringExtra("name");
-        initToolbar(groupName, true);
+        initTitleBar(groupName, true);
         initViews();
         // Must run after initViews: loadContacts uses adapter, customView, contactsTask and cb,
         // which initViews creates.
@@ -142,7 +142,7 @@ public class ContactsByGroupActivity extends BaseActivity {
                 adapter.selectAll(cb.isChecked());
                 adapter.notifyDataSetChanged();
                 // For example, group "Family" with 3 members shows as "Family（3人)".
-                initToolbar(groupName + "（" + contacts.size() + "人)", true);
+                initTitleBar(groupName + "（" + contacts.size() + "人)", true);
             });
         } else {
             customView.setPermissionText(PermissionTextHelper.getPermissionText(this, PermissionLists.getReadContactsPermission().getPermissionName()));
@@ -183,7 +183,7 @@ public class ContactsByGroupActivity extends BaseActivity {
     }
 
     private void onRemoveFromGroupResult(Boolean result) {
-        dismissLoading();
+        hideLoading();
         if (result) {
             showToast("联系人已移出群组");
             loadContacts();
@@ -364,9 +364,9 @@ public class ContactsByGroupActivity extends BaseActivity {
     public void initViews() {
         contactsTask = new ContactsGroupsTask(this);
         customView = new CustomView(this, "本群组空空如也");
-        customView.setCustomViewClickListener(new CustomView.CustomViewClickListener() {
+        customView.setCustomViewClickListener(new CustomView.OnStatusClickListener() {
             @Override
-            public void onViewClick(CustomView.ViewType clickViewType) {
+            public void onActionClick(CustomView.ViewType clickViewType) {
                 // Any tap on this view asks for read permission, whatever view type is currently
                 // shown.
                 requestPermission(PermissionLists.getReadContactsPermission());

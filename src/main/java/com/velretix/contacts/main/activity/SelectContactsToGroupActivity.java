@@ -91,20 +91,20 @@ public class SelectContactsToGroupActivity extends BaseActivity {
         // because loadContacts uses the adapter and the empty view.
         queryTask = new ContactsQueryTask(this);
         groupsTask = new ContactsGroupsTask(this);
-        initToolbar("选择联系人", true);
-        initView();
+        initTitleBar("选择联系人", true);
+        initViews();
         loadContacts();
     }
 
 
     @Override
-    public void initView() {
+    public void initViews() {
         customView = new CustomView(this);
         // The empty view also serves as the permission prompt, so tapping it asks for read access
         // again.
-        customView.setCustomViewClickListener(new CustomView.CustomViewClickListener() {
+        customView.setCustomViewClickListener(new CustomView.OnStatusClickListener() {
             @Override
-            public void onCustomViewClick(CustomView.ViewType customViewType) {
+            public void onActionClick(CustomView.ViewType customViewType) {
                 requestPermission(PermissionLists.getReadContactsPermission());
             }
         });

@@ -95,7 +95,7 @@ public class TransferSessionActivity extends BaseActivity {
         if (role != ROLE_SEND && role != ROLE_RECEIVE) {
             role = ROLE_SEND;
         }
-        initToolbar(role == ROLE_SEND ? "发送联系人" : "接收联系人", true);
+        initTitleBar(role == ROLE_SEND ? "发送联系人" : "接收联系人", true);
         initViews();
         if (role == ROLE_SEND) {
             // Sending starts as soon as read permission is held; receiving waits for the user to

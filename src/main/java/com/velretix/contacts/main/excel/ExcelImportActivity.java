@@ -182,7 +182,7 @@ public class ExcelImportActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_excel_import);
-        setTitleBar("选择表格列", true);
+        initTitleBar("选择表格列", true);
 
         fileUri = getIntent().getData();
         fileType = getIntent().getStringExtra(FILE_TYPE_KEY);

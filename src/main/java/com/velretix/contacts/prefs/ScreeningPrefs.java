@@ -1,0 +1,25 @@
+package prefs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.velretix.contacts.MyApplication;
+
+/**
+ * The import settings that the screens keep: nickname prefix, name prefix, number prefix and suffix
+ * index, and whether the privacy consent was revoked.
+ */
+public final class ScreeningPrefs {
+
+    private static SharedPreferences prefs() {
+        return MyApplication.getInstance().getContext().getSharedPreferences("screening", Context.MODE_PRIVATE);
+    }
+
+    public static String getNicknamePrefix() {
+        return prefs().getString("nicknamePrefix", "");
+    }
+
+    public static void setNicknamePrefix(String value) {
+        prefs().edit().putString("nicknamePrefix", value).apply();
+    }
+}
