@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.blankj.utilcode.util.ToastUtils;
 import com.google.android.material.button.MaterialButton;
+import com.velretix.contacts.MyApplication;
 import com.velretix.contacts.R;
 
 import prefs.ScreeningPrefs;
@@ -56,6 +57,7 @@ public class PrivacyPolicyRevokeActivity extends BaseActivity {
                             return;
                         }
                         //退出登录
+                        MyApplication.getInstance().clearUserSession();
                         EventBus.getDefault().post(new EventBusMsgBean("logout", 0));
 
                         // 关闭对话框和当前页面

@@ -22,4 +22,11 @@ public final class ScreeningPrefs {
     public static void setNicknamePrefix(String value) {
         prefs().edit().putString("nicknamePrefix", value).apply();
     }
+
+    /**
+     * Records that the privacy consent was revoked; false when it could not be written.
+     */
+    public static boolean saveRevoke() {
+        return prefs().edit().putBoolean("privacyRevoked", true).commit();
+    }
 }
