@@ -5,11 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import com.velretix.contacts.MyApplication;
 import com.velretix.contacts.R;
 import com.velretix.contacts.login.User;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +33,58 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserAreaTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new BackendServer();
+        System.setProperty("contacts.api", "http://127.0.0.1:" + server.start(0));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void loginDemoUser() {
+        Map<String, String> p = new HashMap<>();
+        p.put("mobileNumber", "13800000000");
+        p.put("password", "123456");
+        JSONObject answer = JSON.parseObject(server.handle("/api/user/login", p));
+        MyApplication.getInstance().saveToken(answer.getString("data"));
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void feedbackIsSentAndStored() throws Exception {
+        loginDemoUser();
+        FeedBackActivity activity = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_content)).setText("导入很快");
+        activity.addFeedBack(null);
+        waitFor(activity::isFinishing);
+        assertEquals("反馈成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("导入很快", server.feedback.get(0)[1]);
+    }
+
+    @Test
+    public void messagesAreListed() throws Exception {
+        loginDemoUser();
+        server.addMessage("新功能", "支持拍照导入");
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("新功能", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+    }
 
     @Test
     public void emptyFeedbackIsRefused() {
@@ -38,9 +103,9 @@ public class UserAreaTest {
         MyApplication.getInstance().isUserValid(user);
         ChangePersonalDetailsActivity activity = Robolectric.buildActivity(ChangePersonalDetailsActivity.class).setup().get();
         assertEquals("小明", ((EditText) activity.findViewById(R.id.ed_nikeName)).getText().toString());
-        assertEquals("13812345678", ((android.widget.TextView) activity.findViewById(R.id.tv_phone)).getText().toString());
-        assertEquals("未知", ((android.widget.TextView) activity.findViewById(R.id.tv_sex)).getText().toString());
-        assertEquals("-", ((android.widget.TextView) activity.findViewById(R.id.tv_startTime)).getText().toString());
+        assertEquals("13812345678", ((TextView) activity.findViewById(R.id.tv_phone)).getText().toString());
+        assertEquals("未知", ((TextView) activity.findViewById(R.id.tv_sex)).getText().toString());
+        assertEquals("-", ((TextView) activity.findViewById(R.id.tv_startTime)).getText().toString());
     }
 
     @Test
