@@ -109,7 +109,7 @@ public class PasswordLoginFragment extends BaseFragment implements View.OnClickL
         listener.put(srTitles.get(0), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtils.openWebView(
+                CommonUtils.openWebPage(
                         getActivity(), "用户协议", "https://www.vendor.example/app/contacts/yhxy"
                                 + ".html"
                 );
@@ -118,7 +118,7 @@ public class PasswordLoginFragment extends BaseFragment implements View.OnClickL
         listener.put(srTitles.get(1), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtils.openWebView(
+                CommonUtils.openWebPage(
                         getActivity(), "隐私政策", "https://www.vendor.example/app/contacts/yszc"
                                 + ".html"
                 );

@@ -120,7 +120,7 @@ public class SmsLoginFragment extends BaseFragment implements View.OnClickListen
         listener.put(srTitles.get(0), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtils.openWebView(
+                CommonUtils.openWebPage(
                         getActivity(), "用户协议", "https://www.vendor.example/app/contacts/yhxy"
                                 + ".html"
                 );
@@ -129,7 +129,7 @@ public class SmsLoginFragment extends BaseFragment implements View.OnClickListen
         listener.put(srTitles.get(1), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtils.openWebView(
+                CommonUtils.openWebPage(
                         getActivity(), "隐私政策", "https://www.vendor.example/app/contacts/yszc"
                                 + ".html"
                 );

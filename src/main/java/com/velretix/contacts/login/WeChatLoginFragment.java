@@ -74,7 +74,7 @@ public class WeChatLoginFragment extends BaseFragment implements View.OnClickLis
         listener.put(srTitles.get(0), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtils.openWebView(
+                CommonUtils.openWebPage(
                         getActivity(), "用户协议", "https://www.vendor.example/app/contacts/yhxy"
                                 + ".html"
                 );
@@ -83,7 +83,7 @@ public class WeChatLoginFragment extends BaseFragment implements View.OnClickLis
         listener.put(srTitles.get(1), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtils.openWebView(
+                CommonUtils.openWebPage(
                         getActivity(), "隐私政策", "https://www.vendor.example/app/contacts/yszc"
                                 + ".html"
                 );

@@ -3,6 +3,7 @@ package com.velretix.contacts.base.utils;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
 
 import com.velretix.contacts.base.activity.WebViewActivity;
 
@@ -14,6 +15,14 @@ public class CommonUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
+    }
+
+    /**
+     * The device's Android id, sent with each login so that the server can list the devices.
+     */
+    public static String getDeviceId(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return StringUtils.isEmpty(id) ? android.os.Build.MODEL : id;
     }
 
     public static void openWebPage(Context context, String title, String url) {

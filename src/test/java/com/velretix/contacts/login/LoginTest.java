@@ -1,0 +1,99 @@
+package com.velretix.contacts.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.tabs.TabLayout;
+import com.velretix.contacts.MyApplication;
+import com.velretix.contacts.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private BackendServer server;
+    private LoginActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        server = new BackendServer();
+        System.setProperty("contacts.api", "http://127.0.0.1:" + server.start(0));
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void passwordLogin() throws Exception {
+        type(R.id.ed_phone, "13800000000");
+        type(R.id.ed_psw, "654321");
+        ((CheckBox) activity.findViewById(R.id.check)).setChecked(true);
+        activity.findViewById(R.id.mb).performClick();
+        waitFor(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        type(R.id.ed_psw, "123456");
+        activity.findViewById(R.id.mb).performClick();
+        waitFor(activity::isFinishing);
+        assertTrue(activity.isFinishing());
+        assertEquals("演示用户", MyApplication.getInstance().getUser().getNickName());
+        assertFalse(MyApplication.getInstance().getToken().isEmpty());
+    }
+
+    @Test
+    public void smsLoginMakesANewUserAfterTheAgreement() throws Exception {
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        type(R.id.ed_phone, "13911112222");
+        activity.findViewById(R.id.tv_getCode).performClick();
+        waitFor(() -> server.smsCodes.containsKey("13911112222"));
+        type(R.id.ed_sms_code, "000000".equals(server.smsCodes.get("13911112222")) ? "111111" : "000000");
+        ((CheckBox) activity.findViewById(R.id.check)).setChecked(true);
+        activity.findViewById(R.id.mb).performClick();
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
+
+        type(R.id.ed_sms_code, server.smsCodes.get("13911112222"));
+        ((CheckBox) activity.findViewById(R.id.check)).setChecked(false);
+        activity.findViewById(R.id.mb).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(activity::isFinishing);
+        assertTrue(((CheckBox) activity.findViewById(R.id.check)).isChecked());
+        assertEquals("13911112222", MyApplication.getInstance().getUser().getMobileNumber());
+        assertEquals(0, MyApplication.getInstance().getUser().getIsVip());
+    }
+}
