@@ -26,6 +26,7 @@ import java.util.Map;
 import com.velretix.contacts.base.base.BaseFragment;
 import com.velretix.contacts.base.bean.BaseResult;
 import com.velretix.contacts.base.utils.CommonUtils;
+import com.velretix.contacts.base.utils.DeviceInfoUtils;
 import com.velretix.contacts.base.utils.SpanUtils;
 import com.velretix.contacts.base.utils.StringUtils;
 
@@ -168,7 +169,7 @@ public class SmsLoginFragment extends BaseFragment implements View.OnClickListen
         m.put("channel", source);
         m.put("deviceId", deviceId);
         m.put("platform", "1");
-        m.put("deviceName", deviceId);
+        m.put("deviceName", DeviceInfoUtils.getDeviceName());
         httpClient.post(
                 m, "http://www.vendor.example:8085/api/user/smsLogin", "", 1
         );

@@ -36,6 +36,7 @@ import java.util.Map;
 import com.velretix.contacts.base.base.BaseFragment;
 import com.velretix.contacts.base.bean.BaseResult;
 import com.velretix.contacts.base.utils.CommonUtils;
+import com.velretix.contacts.base.utils.DeviceInfoUtils;
 import com.velretix.contacts.base.utils.ImageLoader;
 import com.velretix.contacts.base.utils.SpanUtils;
 
@@ -154,7 +155,7 @@ public class WeChatLoginFragment extends BaseFragment implements View.OnClickLis
         m.put("channel", source);
         m.put("deviceId", deviceId);
         m.put("platform", "1");
-        m.put("deviceName", deviceId);
+        m.put("deviceName", DeviceInfoUtils.getDeviceName());
         httpClient.post
                 (m, "http://www.vendor.example:8085/api/user/thirdLogin", "", 1);
     }

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import com.velretix.contacts.MyApplication;
 import com.velretix.contacts.R;
+import com.velretix.contacts.base.utils.DeviceInfoUtils;
 import com.velretix.contacts.login.User;
 
 import java.util.HashMap;
@@ -48,9 +49,16 @@ public class UserAreaTest {
     }
 
     private void loginDemoUser() {
+        loginDemoUser("d1", "Pixel", "1");
+    }
+
+    private void loginDemoUser(String deviceId, String deviceName, String platform) {
         Map<String, String> p = new HashMap<>();
         p.put("mobileNumber", "13800000000");
         p.put("password", "123456");
+        p.put("deviceId", deviceId);
+        p.put("deviceName", deviceName);
+        p.put("platform", platform);
         JSONObject answer = JSON.parseObject(server.handle("/api/user/login", p));
         MyApplication.getInstance().saveToken(answer.getString("data"));
     }
@@ -71,6 +79,22 @@ public class UserAreaTest {
         waitFor(activity::isFinishing);
         assertEquals("反馈成功", ShadowToast.getTextOfLatestToast());
         assertEquals("导入很快", server.feedback.get(0)[1]);
+    }
+
+    @Test
+    public void devicesAreListedAfterTwoLogins() throws Exception {
+        loginDemoUser("ios-1", "iPhone 15", "2");
+        loginDemoUser("android-1", DeviceInfoUtils.getDeviceName(), "1");
+        DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        android.view.View first = list.getChildAt(0);
+        assertEquals(DeviceInfoUtils.getDeviceName(), ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(android.view.View.VISIBLE, first.findViewById(R.id.tv_current_tag).getVisibility());
+        assertEquals("iOS", ((TextView) list.getChildAt(1).findViewById(R.id.tv_platform)).getText().toString());
+        assertEquals(android.view.View.GONE, list.getChildAt(1).findViewById(R.id.tv_current_tag).getVisibility());
     }
 
     @Test
