@@ -2,6 +2,8 @@
 package com.hjq.permissions.permission;
 
 import android.Manifest;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.hjq.permissions.permission.base.IPermission;
 
@@ -28,6 +30,28 @@ public final class PermissionLists {
         public int hashCode() {
             return name.hashCode();
         }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(name);
+        }
+
+        public static final Parcelable.Creator<Named> CREATOR = new Parcelable.Creator<Named>() {
+            @Override
+            public Named createFromParcel(Parcel in) {
+                return new Named(in.readString());
+            }
+
+            @Override
+            public Named[] newArray(int size) {
+                return new Named[size];
+            }
+        };
 
         @Override
         public String toString() {

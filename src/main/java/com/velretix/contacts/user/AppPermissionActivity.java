@@ -31,7 +31,6 @@ public class AppPermissionActivity extends BaseActivity {
     private PermissionAdapter adapter;
     private final List<IPermission> permissionList = new ArrayList<>();
 
-    @Override
     public void initRecyclerView() {
         recyclerView = findViewById(R.id.recyclerView);
         adapter = new PermissionAdapter(permissionList);

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import com.velretix.contacts.base.activity.PermissionManagerActivity;
 import com.velretix.contacts.base.adapter.MenuAdapter;
 import com.velretix.contacts.base.base.BaseActivity;
 import com.velretix.contacts.base.bean.MenuBean;
@@ -94,7 +93,7 @@ public class PrivacySettingsActivity extends BaseActivity {
             public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 switch (position) {
                     case 0:
-                        Intent intent1 = new Intent(PrivacySettingsActivity.this, PermissionManagerActivity.class);
+                        Intent intent1 = new Intent(PrivacySettingsActivity.this, AppPermissionActivity.class);
                         intent1.putExtra("permissions_list", getPermissionList());
                         startActivity(intent1);
                         break;

@@ -2,8 +2,11 @@ package com.velretix.contacts.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.velretix.contacts.MyApplication;
 import com.velretix.contacts.R;
 import com.velretix.contacts.base.utils.DeviceInfoUtils;
+import com.velretix.contacts.login.LogoutActivity;
 import com.velretix.contacts.login.User;
 
 import java.util.HashMap;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -88,8 +93,7 @@ public class UserAreaTest {
         DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
+        layout(list);
         android.view.View first = list.getChildAt(0);
         assertEquals(DeviceInfoUtils.getDeviceName(), ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
         assertEquals(android.view.View.VISIBLE, first.findViewById(R.id.tv_current_tag).getVisibility());
@@ -105,8 +109,7 @@ public class UserAreaTest {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(2, list.getAdapter().getItemCount());
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
+        layout(list);
         assertEquals("新功能", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
     }
 
@@ -130,6 +133,43 @@ public class UserAreaTest {
         assertEquals("13812345678", ((TextView) activity.findViewById(R.id.tv_phone)).getText().toString());
         assertEquals("未知", ((TextView) activity.findViewById(R.id.tv_sex)).getText().toString());
         assertEquals("-", ((TextView) activity.findViewById(R.id.tv_startTime)).getText().toString());
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+    }
+
+    @Test
+    public void privacyRowsOpenTheirScreensAndCancelEndsTheSession() {
+        MyApplication.getInstance().saveToken("t1");
+        PrivacySettingsActivity activity = Robolectric.buildActivity(PrivacySettingsActivity.class).setup().get();
+        RecyclerView rows = activity.findViewById(R.id.recyclerView);
+        layout(rows);
+        rows.getChildAt(0).performClick();
+        Intent permissions = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppPermissionActivity.class.getName(), permissions.getComponent().getClassName());
+        rows.getChildAt(2).performClick();
+        assertEquals("隐私政策", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
+        rows.getChildAt(3).performClick();
+        assertEquals(PrivacyPolicyRevokeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        rows.getChildAt(4).performClick();
+        Intent cancel = shadowOf(activity).getNextStartedActivity();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AppPermissionActivity list = Robolectric.buildActivity(AppPermissionActivity.class, permissions).setup().get();
+        RecyclerView cards = list.findViewById(R.id.recyclerView);
+        layout(cards);
+        assertEquals(5, cards.getAdapter().getItemCount());
+        assertEquals("未开启", ((TextView) cards.getChildAt(0).findViewById(R.id.tv_status)).getText().toString());
+        assertEquals("已开启", ((TextView) cards.getChildAt(4).findViewById(R.id.tv_status)).getText().toString());
+
+        LogoutActivity logout = Robolectric.buildActivity(LogoutActivity.class, cancel).setup().get();
+        logout.findViewById(R.id.mb).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", MyApplication.getInstance().getToken());
+        assertTrue(logout.isFinishing());
     }
 
     @Test
