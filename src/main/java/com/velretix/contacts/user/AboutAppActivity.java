@@ -24,7 +24,6 @@ import java.util.Objects;
 
 import config.AppLinks;
 
-import com.velretix.contacts.base.activity.UserDeviceListActivity;
 import com.velretix.contacts.base.adapter.MenuAdapter;
 import com.velretix.contacts.base.base.BaseActivity;
 import com.velretix.contacts.base.bean.MenuBean;
@@ -114,7 +113,7 @@ public class AboutAppActivity extends BaseActivity implements View.OnClickListen
                         if (StringUtils.isEmpty(token)) {
                             startActivity(new Intent(AboutAppActivity.this, LoginActivity.class));
                         } else {
-                            Intent intent3 = new Intent(AboutAppActivity.this, UserDeviceListActivity.class);
+                            Intent intent3 = new Intent(AboutAppActivity.this, DeviceListActivity.class);
                             intent3.putExtra("url", "http://www.contacts-app.example:8085/api/user/getUserDeviceList");
                             intent3.putExtra("token",token);
                             startActivity(intent3);

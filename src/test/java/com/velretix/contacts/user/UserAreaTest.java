@@ -173,6 +173,20 @@ public class UserAreaTest {
     }
 
     @Test
+    public void aboutRowsOpenMarketAndAskForLoginWhereNeeded() {
+        AboutAppActivity activity = Robolectric.buildActivity(AboutAppActivity.class).setup().get();
+        RecyclerView rows = activity.findViewById(R.id.recyclerView);
+        layout(rows);
+        rows.getChildAt(1).performClick();
+        assertEquals("market://details?id=com.velretix.contacts", shadowOf(activity).getNextStartedActivity().getDataString());
+        rows.getChildAt(2).performClick();
+        assertEquals(com.velretix.contacts.login.LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        MyApplication.getInstance().saveToken("t1");
+        rows.getChildAt(5).performClick();
+        assertEquals(DeviceListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void revokingConsentEndsTheSession() {
         MyApplication.getInstance().saveToken("t1");
         PrivacyPolicyRevokeActivity activity = Robolectric.buildActivity(PrivacyPolicyRevokeActivity.class).setup().get();

@@ -25,6 +25,15 @@ public class CommonUtils {
         return StringUtils.isEmpty(id) ? android.os.Build.MODEL : id;
     }
 
+    public static void openBrowser(Context context, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+        try {
+            context.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            android.widget.Toast.makeText(context, "未找到浏览器", android.widget.Toast.LENGTH_SHORT).show();
+        }
+    }
+
     public static void openWebPage(Context context, String title, String url) {
         Intent intent = new Intent(context, WebViewActivity.class);
         intent.putExtra("title", title);
