@@ -25,7 +25,7 @@ import com.velretix.contacts.base.bean.EventBusMsgBean;
 public class LoginActivity extends BaseActivity {
 
     private static final int USER_INFO = 100;
-    private final Fragment[] pages = {new PasswordLoginFragment(), new SmsLoginFragment()};
+    private final Fragment[] pages = {new PasswordLoginFragment(), new SmsLoginFragment(), new WeChatLoginFragment()};
     private String pendingToken;
 
     @Override
@@ -36,6 +36,7 @@ public class LoginActivity extends BaseActivity {
         TabLayout tabs = findViewById(R.id.tabs);
         tabs.addTab(tabs.newTab().setText("密码登录"));
         tabs.addTab(tabs.newTab().setText("验证码登录"));
+        tabs.addTab(tabs.newTab().setText("微信登录"));
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {

@@ -96,4 +96,15 @@ public class LoginTest {
         assertEquals("13911112222", MyApplication.getInstance().getUser().getMobileNumber());
         assertEquals(0, MyApplication.getInstance().getUser().getIsVip());
     }
+
+    @Test
+    public void weChatLoginThroughTheSignInStandIn() throws Exception {
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
+        ((CheckBox) activity.findViewById(R.id.check)).setChecked(true);
+        activity.findViewById(R.id.mb).performClick();
+        waitFor(activity::isFinishing);
+        assertTrue(activity.isFinishing());
+        assertEquals("微信测试用户", MyApplication.getInstance().getUser().getNickName());
+        assertEquals("weChat", MyApplication.getInstance().getUser().getLoginType());
+    }
 }

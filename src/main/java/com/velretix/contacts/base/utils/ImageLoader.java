@@ -28,4 +28,12 @@ public class ImageLoader {
         Glide.with(context).load(url).placeholder(placeholder).error(placeholder)
                 .transform(new RoundedCorners(radius)).into(view);
     }
+
+    public static void loadResource(Context context, int resId, ImageView view) {
+        Glide.with(context).load(resId).into(view);
+    }
+
+    public static void loadBitmap(Context context, Bitmap bitmap, ImageView view) {
+        Glide.with(context).load(bitmap).into(view);
+    }
 }
