@@ -72,7 +72,7 @@ public class BigImageActivity extends BaseActivity {
 
         getIntent();
 
-        setupToolbar("什么是昵称前缀", true);
+        initTitleBar("什么是昵称前缀", true);
         initViews();
     }
 }
