@@ -23,6 +23,33 @@ public final class ScreeningPrefs {
         prefs().edit().putString("nicknamePrefix", value).apply();
     }
 
+    public static String getNamePrefix() {
+        return prefs().getString("namePrefix", "");
+    }
+
+    public static void setNamePrefix(String value) {
+        prefs().edit().putString("namePrefix", value).apply();
+    }
+
+    public static String getPrefix() {
+        return prefs().getString("prefix", "");
+    }
+
+    public static void setPrefix(String value) {
+        prefs().edit().putString("prefix", value).apply();
+    }
+
+    /**
+     * The name suffix field picked on the screening screen; -1 (no suffix) until one is picked.
+     */
+    public static int getSuffixIndex() {
+        return prefs().getInt("suffixIndex", -1);
+    }
+
+    public static void setSuffixIndex(int value) {
+        prefs().edit().putInt("suffixIndex", value).apply();
+    }
+
     /**
      * Records that the privacy consent was revoked; false when it could not be written.
      */

@@ -21,7 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.velretix.contacts.R;
 import com.velretix.contacts.base.adapter.ImgTextAdapter;
 import com.velretix.contacts.base.bean.ImgText;
-import com.velretix.contacts.base.utils.SpacingItemDecoration;
+import com.velretix.contacts.base.utils.SpaceItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public class BottomSheetParseException extends BottomSheetDialogFragment impleme
         RecyclerView mRecyclerView = view.findViewById(R.id.recyclerView);
         adapter = new ImgTextAdapter(list);
         mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
-        mRecyclerView.addItemDecoration(new SpacingItemDecoration(16));
+        mRecyclerView.addItemDecoration(new SpaceItemDecoration(16));
         mRecyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(new ImgTextAdapter.OnItemClickListener() {
             @Override

@@ -1,11 +1,24 @@
 package com.velretix.contacts.base.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 
 import com.velretix.contacts.base.activity.WebViewActivity;
+import com.velretix.contacts.main.activity.FileFormatActivity;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 public class CommonUtils {
 
@@ -39,5 +52,84 @@ public class CommonUtils {
         intent.putExtra("title", title);
         intent.putExtra("url", url);
         context.startActivity(intent);
+    }
+
+    private static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+    private static final String TEMPLATE_NAME = "通讯录导入模板.xlsx";
+    private static final String[] TEMPLATE_HEADER = {"姓名", "电话", "公司", "职位", "地址", "备注", "生日", "群组"};
+
+    /**
+     * The lower-case extension of the file's display name (or of the Uri's last segment), "" when
+     * it has none.
+     */
+    public static String getFileExtension(Context context, Uri uri) {
+        String name = null;
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
+        } catch (Exception ignored) {
+        }
+        if (StringUtils.isEmpty(name)) name = uri.getLastPathSegment();
+        if (name == null || name.lastIndexOf('.') < 0) return "";
+        return name.substring(name.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT);
+    }
+
+    /**
+     * Opens the file format guide.
+     */
+    public static void openGuide(Context context) {
+        context.startActivity(new Intent(context, FileFormatActivity.class));
+    }
+
+    /**
+     * Lets the user pick an Excel or TXT file; the result comes back to the activity.
+     */
+    public static void selectFile(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{XLSX, "application/vnd.ms-excel", "text/plain"});
+        activity.startActivityForResult(intent, 1);
+    }
+
+    /**
+     * Asks where to save the import template.
+     */
+    public static void createDocument(Activity activity, int requestCode) {
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType(XLSX);
+        intent.putExtra(Intent.EXTRA_TITLE, TEMPLATE_NAME);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Writes the import template, a header row of the columns the import reads, to the Uri.
+     */
+    public static boolean saveTemplate(Context context, Uri uri) {
+        try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
+            writeTemplate(out);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static void shareTemplate(Activity activity) {
+        File file = new File(activity.getExternalFilesDir(null), TEMPLATE_NAME);
+        try (OutputStream out = new FileOutputStream(file)) {
+            writeTemplate(out);
+        } catch (Exception e) {
+            android.widget.Toast.makeText(activity, "模板生成失败", android.widget.Toast.LENGTH_SHORT).show();
+            return;
+        }
+        FileUtils.shareFile(activity, file.getAbsolutePath(), activity.getPackageName());
+    }
+
+    private static void writeTemplate(OutputStream out) throws java.io.IOException {
+        try (Workbook workbook = new XSSFWorkbook()) {
+            Row header = workbook.createSheet("通讯录").createRow(0);
+            for (int i = 0; i < TEMPLATE_HEADER.length; i++) header.createCell(i).setCellValue(TEMPLATE_HEADER[i]);
+            workbook.write(out);
+        }
     }
 }

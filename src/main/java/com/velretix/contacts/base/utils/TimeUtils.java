@@ -37,4 +37,8 @@ public class TimeUtils {
     public static String addDaysFromNow(int days) {
         return addDays(formatDate(getNowDate()), days);
     }
+
+    public static String formatTime(long millis) {
+        return TimeFormatUtils.formatDateTime(millis);
+    }
 }

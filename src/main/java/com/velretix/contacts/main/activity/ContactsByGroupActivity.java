@@ -410,9 +410,9 @@ public class ContactsByGroupActivity extends BaseActivity {
             }
         });
         cornerTagView.setTextView(findViewById(R.id.tv_game));
-        cornerTagView.setOnChangeLis(new SideGameBar.OnLetterChangeLis() {
+        cornerTagView.setOnChangeLis(new SideGameBar.OnLetterChangeListener() {
             @Override
-            public void onLetterChange(String letter) {
+            public void onLetterSelected(String letter) {
                 int index = findPositionByLetter(letter);
                 if (index != -1) {
                     recyclerView.scrollToPosition(index);
@@ -420,7 +420,7 @@ public class ContactsByGroupActivity extends BaseActivity {
             }
 
             @Override
-            public void onLetterTouch(boolean isTouching) {
+            public void onTouchStateChanged(boolean isTouching) {
             }
         });
         fab_sms = findViewById(R.id.fab_sms);

@@ -608,7 +608,7 @@ public class ScreeningNumberActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_screening_number);
-        initTitle("读取结果", true);
+        initTitleBar("读取结果", true);
         // Views and the adapter must exist before incoming data is handled, since the loaders
         // write into them.
         initViews();

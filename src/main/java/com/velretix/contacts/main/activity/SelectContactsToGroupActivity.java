@@ -151,9 +151,9 @@ public class SelectContactsToGroupActivity extends BaseActivity {
         });
 
         sideBar.setTextView(sideBarText);
-        sideBar.setOnChangeLis(new SideGameBar.LetterChangeListener() {
+        sideBar.setOnChangeLis(new SideGameBar.OnLetterChangeListener() {
             @Override
-            public void onLetterChanged(String s) {
+            public void onLetterSelected(String s) {
                 //该字母首次出现的位置
                 int position = findLetterPosition(s);
                 // A result of -1 means no contact starts with that letter, so the list stays where
@@ -164,7 +164,7 @@ public class SelectContactsToGroupActivity extends BaseActivity {
             }
 
             @Override
-            public void onShowChanged(boolean isshow) {
+            public void onTouchStateChanged(boolean isshow) {
             }
         });
 

@@ -1,0 +1,100 @@
+package com.velretix.contacts.base.contacts.utils;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.Context;
+import android.content.OperationApplicationException;
+import android.os.RemoteException;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds;
+
+import com.velretix.contacts.base.contacts.ContactInfo;
+import com.velretix.contacts.base.utils.StringUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Writes contacts into the address book in one batch each.
+ */
+public class ContactAddUtils {
+
+    /**
+     * Group title to group id, shared by the batches of one import run and cleared at its start.
+     */
+    public static final Map<String, Long> groupCache = new HashMap<>();
+
+    /**
+     * The name is written as prefix-name-suffix, the suffix being the field picked by selectedIndex
+     * (0 company, 1 job title, 2 address, 3 group, 4 remarks; -1 none), as the screening list shows
+     * it. Returns the number of operations applied, 0 for an empty list.
+     */
+    public static int BatchAddContact2(List<ContactInfo> list, Context context, String prefix, int selectedIndex)
+            throws RemoteException, OperationApplicationException {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        for (ContactInfo info : list) {
+            int back = ops.size();
+            ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                    .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+                    .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
+            add(ops, back, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
+                    CommonDataKinds.StructuredName.DISPLAY_NAME, fullName(info, prefix, selectedIndex));
+            for (String phone : info.getPhoneNumbers()) {
+                add(ops, back, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, CommonDataKinds.Phone.NUMBER, phone);
+            }
+            if (!StringUtils.isEmpty(info.getCompany()) || !StringUtils.isEmpty(info.getJobTitle())) {
+                ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                        .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, back)
+                        .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
+                        .withValue(CommonDataKinds.Organization.COMPANY, info.getCompany())
+                        .withValue(CommonDataKinds.Organization.TITLE, info.getJobTitle()).build());
+            }
+            add(ops, back, CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE,
+                    CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, info.getAddress());
+            add(ops, back, CommonDataKinds.Note.CONTENT_ITEM_TYPE, CommonDataKinds.Note.NOTE, info.getRemarks());
+            add(ops, back, CommonDataKinds.Event.CONTENT_ITEM_TYPE, CommonDataKinds.Event.START_DATE, info.getBirthday());
+            if (!StringUtils.isEmpty(info.getGroup())) {
+                long groupId = groupId(context, info.getGroup());
+                if (groupId > 0) {
+                    add(ops, back, CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE,
+                            CommonDataKinds.GroupMembership.GROUP_ROW_ID, String.valueOf(groupId));
+                }
+            }
+        }
+        if (ops.isEmpty()) return 0;
+        ContentProviderResult[] results = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        return results.length;
+    }
+
+    static String fullName(ContactInfo info, String prefix, int selectedIndex) {
+        StringBuilder name = new StringBuilder();
+        if (!StringUtils.isEmpty(prefix)) name.append(prefix).append("-");
+        name.append(info.getName());
+        String[] suffixes = {info.getCompany(), info.getJobTitle(), info.getAddress(), info.getGroup(), info.getRemarks()};
+        if (selectedIndex >= 0 && selectedIndex < suffixes.length) name.append("-").append(suffixes[selectedIndex]);
+        return name.toString();
+    }
+
+    private static void add(List<ContentProviderOperation> ops, int back, String mimeType, String column, String value) {
+        if (StringUtils.isEmpty(value)) return;
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, back)
+                .withValue(ContactsContract.Data.MIMETYPE, mimeType)
+                .withValue(column, value).build());
+    }
+
+    private static long groupId(Context context, String title) {
+        Long cached = groupCache.get(title);
+        if (cached != null) return cached;
+        ContactGroupUtils groups = new ContactGroupUtils(context);
+        long id = -1;
+        for (com.velretix.contacts.base.bean.GroupInfo group : groups.getGroups()) {
+            if (title.equals(group.getName())) id = group.getId();
+        }
+        if (id <= 0) id = groups.createGroup(title);
+        groupCache.put(title, id);
+        return id;
+    }
+}
