@@ -302,7 +302,7 @@ public class ContactTransferFragment extends Fragment {
         try {
             // Rejects a malformed code. Its message is shown, and the current session and mode are
             // left untouched.
-            pin = SrpHandshake.normalizeCode(code);
+            pin = SrpHandshake.validatePin(code);
         } catch (IllegalArgumentException e) {
             statusText.setText(e.getMessage());
             return;
@@ -413,8 +413,8 @@ public class ContactTransferFragment extends Fragment {
         modeTitle.setText(mode == 1 ? "我要发送" : "我要接收");
         receiveArea.setVisibility(mode == 2 && pendingBundle == null ? View.VISIBLE : View.GONE);
         retryButton.setVisibility(mode == 1 && !busy ? View.VISIBLE : View.GONE);
-        // Resource 0 removes the navigation icon on the choice screen.
-        toolbar.setNavigationIcon(mode == 0 ? 0 : R.drawable.ic_back);
+        // No navigation icon on the choice screen (a resource id of 0 would not resolve).
+        toolbar.setNavigationIcon(mode == 0 ? null : androidx.core.content.ContextCompat.getDrawable(requireContext(), R.drawable.ic_back));
         // Null during the first call from onCreateView, because the callback is created in
         // onViewCreated.
         if (backCallback != null) backCallback.setEnabled(mode != 0);

@@ -149,7 +149,7 @@ public final class LanServiceDiscovery {
             // is skipped.
             if (!latch.await(2, TimeUnit.SECONDS)) continue;
             if (holder[0] == null || holder[0].getHost() == null
-                    || !TransferProtocol.e(holder[0].getHost().getHostAddress())
+                    || !TransferProtocol.isLanAddress(holder[0].getHost().getHostAddress())
                     || holder[0].getPort() <= 0) {
                 continue;
             }

@@ -23,7 +23,7 @@ public final class SrpHandshake {
     }
 
     public static String clientProof(byte[] sessionKey, String saltHex, String clientPublicHex, String serverPublicHex) throws Exception {
-        return TransferProtocol.g(sessionKey, "client:" + saltHex + ":" + clientPublicHex + ":" + serverPublicHex);
+        return TransferProtocol.sign(sessionKey, "client:" + saltHex + ":" + clientPublicHex + ":" + serverPublicHex);
     }
 
     public static String randomPin() {
@@ -109,11 +109,11 @@ public final class SrpHandshake {
         public final String clientPublicHex;
 
         public ClientHandshake(String pin, String saltEncoded, String serverPublicHex) {
-            this(pin, saltEncoded, serverPublicHex, TransferProtocol.h(32));
+            this(pin, saltEncoded, serverPublicHex, TransferProtocol.randomBytes(32));
         }
 
         public ClientHandshake(String pin, String saltEncoded, String serverPublicHex, byte[] privateBytes) {
-            byte[] salt = TransferProtocol.a(saltEncoded);
+            byte[] salt = TransferProtocol.decode(saltEncoded);
             BigInteger serverPublic = parsePublic(serverPublicHex);
             BigInteger privateKey = toBigInteger(privateBytes);
             if (privateKey.signum() == 0) throw new IllegalArgumentException("无效随机数");
@@ -143,8 +143,8 @@ public final class SrpHandshake {
         public ServerHandshake(String pin) {
             this(
                     pin,
-                    TransferProtocol.h(16),
-                    TransferProtocol.h(32)
+                    TransferProtocol.randomBytes(16),
+                    TransferProtocol.randomBytes(32)
             );
         }
 
@@ -158,7 +158,7 @@ public final class SrpHandshake {
 
         public ServerHandshake(String pin, byte[] saltBytes, byte[] privateBytes) {
             salt = Arrays.copyOf(saltBytes, saltBytes.length);
-            saltEncoded = TransferProtocol.c(salt);
+            saltEncoded = TransferProtocol.encode(salt);
             privateKey = toBigInteger(privateBytes);
             // A zero private key would make g^b equal 1.
             if (privateKey.signum() == 0) throw new IllegalArgumentException("无效随机数");

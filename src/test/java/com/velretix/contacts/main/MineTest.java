@@ -11,8 +11,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.velretix.contacts.R;
-import com.velretix.contacts.base.base.BaseActivity;
 import com.velretix.contacts.login.LoginActivity;
 
 import org.junit.After;
@@ -44,9 +44,8 @@ public class MineTest {
 
     @Test
     public void headerFollowsLoginAndLogout() throws Exception {
-        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        MineFragment mine = new MineFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine).commitNow();
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) host.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.tab_mine);
         TextView name = host.findViewById(R.id.tv_username);
         assertEquals("未登录", name.getText().toString());
 

@@ -1,5 +1,5 @@
 /*
- * Passes sender-side TransferSession events back to TransferSessionActivity, tagging each with the
+ * Passes sender-side ContactTransfer events back to TransferSessionActivity, tagging each with the
  * operation id captured when the send started, so postIfCurrent discards events from an attempt
  * that was replaced or closed. The stored bundle is the one being sent and is used only for its
  * contact count.
@@ -9,9 +9,9 @@ package com.velretix.contacts.main.activity;
 import android.view.View;
 
 import com.velretix.contacts.transfer.TransferBundle;
-import com.velretix.contacts.transfer.TransferSession;
+import com.velretix.contacts.transfer.ContactTransfer;
 
-class TransferCallback implements TransferSession.TransferListener {
+class TransferCallback implements ContactTransfer.TransferCallback {
 
     final TransferSessionActivity activity;
 
@@ -32,7 +32,7 @@ class TransferCallback implements TransferSession.TransferListener {
     }
 
     @Override
-    public void onTransferReceived() {
+    public void onSuccess() {
 
         TransferCallback callback = TransferCallback.this;
 
@@ -50,7 +50,7 @@ class TransferCallback implements TransferSession.TransferListener {
     }
 
     @Override
-    public void onCodeReady(String code) {
+    public void onPinReady(String code) {
 
         TransferCallback callback = TransferCallback.this;
 

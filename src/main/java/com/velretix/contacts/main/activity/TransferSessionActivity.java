@@ -1,6 +1,6 @@
 /*
  * Runs one side of a contact transfer: the sending role reads local contacts and hands them to a
- * TransferSession, which reports a code; the receiving role takes a typed code, loads the sender's
+ * ContactTransfer, which reports a code; the receiving role takes a typed code, loads the sender's
  * bundle, previews it and imports it on request. Work runs on a single background thread, and
  * results reach the main thread only through postIfCurrent, which drops them once operationId has
  * moved on or the screen is closing. resetState and onDestroy bump operationId and cancel the
@@ -37,9 +37,9 @@ import com.velretix.contacts.R;
 import com.velretix.contacts.base.base.BaseActivity;
 import com.velretix.contacts.base.permission.PermissionInterceptor;
 import com.velretix.contacts.transfer.TransferBundle;
-import com.velretix.contacts.transfer.TransferCodec;
+import com.velretix.contacts.transfer.SrpHandshake;
 import com.velretix.contacts.transfer.TransferContacts;
-import com.velretix.contacts.transfer.TransferSession;
+import com.velretix.contacts.transfer.ContactTransfer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -59,7 +59,7 @@ public class TransferSessionActivity extends BaseActivity {
     TextView codeText;
     View codeArea;
     private ExecutorService executor;
-    private TransferSession session;
+    private ContactTransfer session;
     private TransferBundle bundle;
     private View connectButton;
     private View importButton;
@@ -239,14 +239,14 @@ public class TransferSessionActivity extends BaseActivity {
         Context appContext = getApplicationContext();
         // Stored in the field so resetState and onDestroy can cancel it, and in a local so the
         // task keeps this exact session.
-        TransferSession current = session = new TransferSession();
+        ContactTransfer current = session = new ContactTransfer();
         setBusy(true);
         statusText.setText("正在读取联系人...");
         TransferSessionActivity activity = TransferSessionActivity.this;
         executor.execute(() -> {
             try {
                 TransferBundle prepared = new TransferBundle();
-                prepared.contacts = TransferContacts.readContacts(appContext);
+                prepared.contacts = TransferContacts.readAll(appContext);
                 // Any exception from reading, validating or sending goes to showFailure with its
                 // message.
                 prepared.validate();
@@ -267,14 +267,14 @@ public class TransferSessionActivity extends BaseActivity {
         try {
             // An invalid code shows the exception's message and changes nothing else, because no
             // state has been reset yet.
-            code = TransferCodec.normalizeCode(rawCode);
+            code = SrpHandshake.validatePin(rawCode);
         } catch (IllegalArgumentException e) {
             statusText.setText(e.getMessage());
             return;
         }
         resetState();
         int id = operationId;
-        TransferSession current = session = new TransferSession();
+        ContactTransfer current = session = new ContactTransfer();
         Context appContext = getApplicationContext();
         setBusy(true);
         statusText.setText("正在寻找发送方，等待连接...");
@@ -336,7 +336,7 @@ public class TransferSessionActivity extends BaseActivity {
             try {
                 // Progress callbacks arrive on the background thread and are moved to the main
                 // thread with the same id check.
-                TransferContacts.Result result = TransferContacts.importContacts(appContext, current, duplicates, (done, total) -> {
+                TransferContacts.Result result = TransferContacts.importBundle(appContext, current, duplicates, (done, total) -> {
                     postIfCurrent(id, () -> {
                         progressBar.setProgress(done);
                         statusText.setText("正在导入 " + done + "/" + total);
