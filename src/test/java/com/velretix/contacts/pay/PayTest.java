@@ -160,4 +160,15 @@ public class PayTest {
         assertEquals("订单号：" + server.orders.get(1).get("orderId"),
                 ((TextView) list.getChildAt(0).findViewById(R.id.tv_content)).getText().toString());
     }
+
+    @Test
+    public void anUnexpiredMembershipIsExtendedFromItsEnd() throws Exception {
+        String end = TimeUtils.addDaysFromNow(10);
+        server.findByPhone("13800000000").expirationDate = end;
+        MyApplication.getInstance().isUserValid(JSON.parseObject(JSON.toJSONString(server.userJson(server.findByPhone("13800000000"))), User.class));
+        PayActivity activity = Robolectric.buildActivity(PayActivity.class).setup().get();
+        RecyclerView packages = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> packages.getAdapter().getItemCount() == 2);
+        assertEquals("购买后会员至：" + TimeUtils.addDays(end, 30), ((TextView) activity.findViewById(R.id.tv_date)).getText().toString());
+    }
 }
