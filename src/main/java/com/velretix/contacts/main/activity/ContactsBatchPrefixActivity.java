@@ -44,13 +44,13 @@ import com.velretix.contacts.MyApplication;
 import com.velretix.contacts.R;
 import com.velretix.contacts.base.base.BaseActivity;
 import com.velretix.contacts.base.contacts.ContactInfo;
-import com.velretix.contacts.base.permission.PermissionTextFormatter;
+import com.velretix.contacts.base.permission.PermissionTextHelper;
 import com.velretix.contacts.base.permission.PermissionInterceptor;
 import com.velretix.contacts.base.utils.StringUtils;
 import com.velretix.contacts.base.view.CustomView;
 import com.velretix.contacts.base.view.SideGameBar;
 import com.velretix.contacts.login.LoginActivity;
-import com.velretix.contacts.main.adapter.ContactSelectAdapter;
+import com.velretix.contacts.main.adapter.ContactsSelectAdapter;
 import com.velretix.contacts.utils.ContactGrouper;
 import com.velretix.contacts.utils.ContactPrefixTransformer;
 import com.velretix.contacts.utils.PrefixBatchTask;
@@ -83,7 +83,7 @@ public class ContactsBatchPrefixActivity extends BaseActivity implements View.On
     private TextView dateFilterText;
     //通讯录显示
     private RecyclerView recyclerView;
-    private ContactSelectAdapter adapter;
+    private ContactsSelectAdapter adapter;
     private LinearLayoutManager layoutManager;
     //侧边栏
     private SideGameBar sideBar;
@@ -116,7 +116,7 @@ public class ContactsBatchPrefixActivity extends BaseActivity implements View.On
     private boolean loading = false;
     /**
      * Raised while syncSelectAllCheckBox sets the box in code, so the box's listener does not feed
-     * that change back into adapter.setAllSelected.
+     * that change back into adapter.selectAll.
      */
     private boolean updatingSelectAll = false;
     /**
@@ -224,9 +224,8 @@ public class ContactsBatchPrefixActivity extends BaseActivity implements View.On
         layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
         //动态显示联系人，触发监听事件
-        adapter = new ContactSelectAdapter(R.layout.item_contacts_multi_select, visibleContacts);
+        adapter = new ContactsSelectAdapter(R.layout.item_contacts_multi_select, visibleContacts);
         //默认全部未选
-        adapter.setDefaultSelected(false);
         adapter.setEmptyView(stateView);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         dividerItemDecoration.setDrawable(Objects.requireNonNull(ContextCompat.getDrawable(this, R.drawable.divider_light)));
@@ -285,7 +284,7 @@ public class ContactsBatchPrefixActivity extends BaseActivity implements View.On
             if (updatingSelectAll) {
                 return;
             }
-            adapter.setAllSelected(isChecked);
+            adapter.selectAll(isChecked);
             updateApplyButton();
         });
         // Gives the date chip its unselected look and default label before any date is chosen.
@@ -490,7 +489,7 @@ public class ContactsBatchPrefixActivity extends BaseActivity implements View.On
         // Without read permission, the state view shows the permission prompt and the current
         // lists are left as they are.
         if (!XXPermissions.isGrantedPermission(this, PermissionLists.getReadContactsPermission())) {
-            stateView.setPermissionText(PermissionTextFormatter.getPermissionText(this,
+            stateView.setPermissionText(PermissionTextHelper.getPermissionText(this,
                     PermissionLists.getReadContactsPermission().getPermissionName()));
             stateView.setViewType(CustomView.ViewType.NO_PERMISSION_VIEW);
             return;
@@ -502,7 +501,7 @@ public class ContactsBatchPrefixActivity extends BaseActivity implements View.On
         // Clears the rows and the selection at once, so stale contacts cannot be selected or
         // applied while loading.
         visibleContacts.clear();
-        adapter.clearSelection();
+        adapter.clearSelections();
         adapter.notifyDataSetChanged();
         syncSelectAllCheckBox();
         updateApplyButton();
@@ -558,14 +557,14 @@ public class ContactsBatchPrefixActivity extends BaseActivity implements View.On
         // The selection is reset on every filter. While a filter is active and rows remain, every
         // visible row is then selected: a search matching three people selects those three and the
         // button shows three. With no filter, nothing is selected.
-        adapter.clearSelection();
-        adapter.setKeyword(keyword);
+        adapter.clearSelections();
+        adapter.updateData(keyword);
         // Only the empty case sets the state view; when rows exist the adapter shows them instead
         // of the empty view.
         if (visibleContacts.isEmpty()) {
             stateView.setViewType(CustomView.ViewType.EMPTY_VIEW);
         }
-        adapter.setAllSelected(hasFilter() && !visibleContacts.isEmpty());
+        adapter.selectAll(hasFilter() && !visibleContacts.isEmpty());
         adapter.notifyDataSetChanged();
         syncSelectAllCheckBox();
         updateApplyButton();
@@ -651,7 +650,7 @@ public class ContactsBatchPrefixActivity extends BaseActivity implements View.On
             requestPermission(PermissionLists.getWriteContactsPermission());
             return;
         }
-        List<ContactInfo> selected = adapter.getSelectedContacts();
+        List<ContactInfo> selected = adapter.getSelectedItems();
         if (selected.isEmpty()) {
             ToastUtils.showLong("请至少选择一位联系人");
             return;
@@ -667,7 +666,7 @@ public class ContactsBatchPrefixActivity extends BaseActivity implements View.On
         // The box is checked only when the list is non-empty and the selected count equals the
         // visible count. An empty list always leaves it unchecked.
         selectAllCheckBox.setChecked(!visibleContacts.isEmpty()
-                && adapter.getSelectedCount() == visibleContacts.size());
+                && adapter.getSelectedItemCount() == visibleContacts.size());
         updatingSelectAll = false;
     }
 
@@ -682,7 +681,7 @@ public class ContactsBatchPrefixActivity extends BaseActivity implements View.On
             applyButton.setText("正在读取...");
             return;
         }
-        int count = adapter.getSelectedCount();
+        int count = adapter.getSelectedItemCount();
         applyButton.setText("修改姓名前缀（" + count + "人）");
         applyButton.setEnabled(count > 0);
     }
