@@ -51,6 +51,13 @@ public final class ScreeningPrefs {
     }
 
     /**
+     * How many contacts the last Excel import added.
+     */
+    public static void saveImportedCount(int count) {
+        prefs().edit().putInt("importedCount", count).apply();
+    }
+
+    /**
      * Records that the privacy consent was revoked; false when it could not be written.
      */
     public static boolean saveRevoke() {

@@ -1,7 +1,7 @@
 /*
  * Shows a spreadsheet file, given by the launching intent's URI and type, as a preview table. The
  * user picks the sheet, the header row, the contact field for each column and a name prefix and
- * suffix, and the built contacts are then handed to ContactImporter. Sheet names and sheet
+ * suffix, and the built contacts are then handed to ContactsAddTaskV2. Sheet names and sheet
  * contents are read on a single-thread parse executor and applied on the main thread through
  * mainHandler. Each applied sheet sets sheetRows, headerRow and fieldMapping together, and
  * refreshTable then redraws the header rows and the adapter and starts a background count. That
@@ -48,23 +48,23 @@ import com.hjq.permissions.permission.PermissionLists;
 import com.hjq.permissions.permission.base.IPermission;
 import com.velretix.contacts.MyApplication;
 import com.velretix.contacts.R;
-import com.velretix.contacts.app.ContactImportSettings;
 import com.velretix.contacts.base.base.BaseActivity;
 import com.velretix.contacts.base.excel.BottomSheetParseException;
 import com.velretix.contacts.base.permission.PermissionInterceptor;
-import com.velretix.contacts.base.utils.DeviceInfoUtils;
+import com.velretix.contacts.base.contacts.ContactsAddTaskV2;
+import com.velretix.contacts.base.utils.CommonUtils;
 import com.velretix.contacts.base.utils.StringUtils;
 import com.velretix.contacts.login.LoginActivity;
 import com.velretix.contacts.login.User;
 import com.velretix.contacts.main.activity.BigImageActivity;
 import com.velretix.contacts.pay.PayActivity;
-import com.velretix.contacts.utils.ContactImporter;
-import com.velretix.contacts.utils.SettingsNavigator;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import prefs.ScreeningPrefs;
 
 /**
  * Excel 选表格列页面。
@@ -143,7 +143,7 @@ public class ExcelImportActivity extends BaseActivity {
     private ExcelImportHelper.ImportSummary importSummary;
     private String namePrefix;
     /**
-     * Index into SUFFIX_OPTIONS, or -1 for none; loaded from and saved to ContactImportSettings.
+     * Index into SUFFIX_OPTIONS, or -1 for none; loaded from and saved to ScreeningPrefs.
      */
     private int suffixIndex;
     /**
@@ -288,8 +288,8 @@ public class ExcelImportActivity extends BaseActivity {
     @Override
     public void initViews() {
         // Prefix and suffix start from the saved import settings.
-        namePrefix = ContactImportSettings.getNamePrefix();
-        suffixIndex = ContactImportSettings.getNameSuffix();
+        namePrefix = ScreeningPrefs.getPrefix();
+        suffixIndex = ScreeningPrefs.getSuffixIndex();
         columnWidth = dp(120);
         rowNumberWidth = dp(44);
         cellPadding = dp(8);
@@ -601,7 +601,7 @@ public class ExcelImportActivity extends BaseActivity {
                     // The text is trimmed, so an entry of only spaces becomes empty and the button
                     // shows the prefix as unset.
                     namePrefix = editText.getText().toString().trim();
-                    ContactImportSettings.savePrefix(namePrefix);
+                    ScreeningPrefs.setPrefix(namePrefix);
                     refreshPrefixSuffixButtons();
                 })
                 .setNegativeButton("取消", null)
@@ -619,14 +619,14 @@ public class ExcelImportActivity extends BaseActivity {
                 .setSingleChoiceItems(SUFFIX_OPTIONS, suffixIndex, (dialog, which) -> selected[0] = which)
                 .setPositiveButton("确定", (dialog, which) -> {
                     suffixIndex = selected[0];
-                    ContactImportSettings.saveSuffix(suffixIndex);
+                    ScreeningPrefs.setSuffixIndex(suffixIndex);
                     refreshPrefixSuffixButtons();
                 })
                 .setNegativeButton("取消", null)
                 .setNeutralButton("都不选", (dialog, which) -> {
                     // "都不选" stores -1, the value treated as no suffix everywhere else.
                     suffixIndex = -1;
-                    ContactImportSettings.saveSuffix(-1);
+                    ScreeningPrefs.setSuffixIndex(-1);
                     refreshPrefixSuffixButtons();
                 })
                 .show();
@@ -809,15 +809,15 @@ public class ExcelImportActivity extends BaseActivity {
 
     private void showResultDialog(List<RichContactInfo> contacts, int importSuffix) {
         // The prefix is read again from settings, where showPrefixDialog saved it.
-        new ContactImporter(this, contacts, ContactImportSettings.getNamePrefix(), importSuffix, false,
+        new ContactsAddTaskV2(this, new ArrayList<>(contacts), ScreeningPrefs.getPrefix(), importSuffix,
                 (success, count, number) -> {
                     if (success) {
                         // Stores the count the importer reports, or the list size when it reports
                         // 0 or less, then closes the page.
-                        ContactImportSettings.saveImportedCount(count > 0 ? count : contacts.size());
+                        ScreeningPrefs.saveImportedCount(count > 0 ? count : contacts.size());
                         finish();
                     } else {
-                        DeviceInfoUtils.openLink(this, "联系客服",
+                        CommonUtils.openWebPage(this, "联系客服",
                                 "https://www.contacts-service.example/app/service/service.html");
                     }
                 }).start();
@@ -830,11 +830,11 @@ public class ExcelImportActivity extends BaseActivity {
         sheet.show(getSupportFragmentManager(), sheet.getTag());
         sheet.setBottomSheetListener(type -> {
             if (type == 0) {
-                SettingsNavigator.openAppSettings(this);
+                XXPermissions.startPermissionActivity(this);
             } else if (type == 1) {
-                DeviceInfoUtils.openLink(this, "使用教程", "https://mp.weixin.qq.com/s/M21cw3rjUxDa2wofERVjmA");
+                CommonUtils.openWebPage(this, "使用教程", "https://mp.weixin.qq.com/s/M21cw3rjUxDa2wofERVjmA");
             } else if (type == 2) {
-                DeviceInfoUtils.openLink(this, "联系客服",
+                CommonUtils.openWebPage(this, "联系客服",
                         "https://www.contacts-service.example/app/service/service.html");
             }
         });
