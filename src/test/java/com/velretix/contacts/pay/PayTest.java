@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
+import com.alipay.sdk.app.AlipayAnswer;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.velretix.contacts.MyApplication;
 import com.velretix.contacts.R;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -80,6 +83,12 @@ public class PayTest {
         RecyclerView methods = activity.findViewById(R.id.recyclerViewPayment);
         layout(methods);
         methods.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        layout(methods);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i == 1, ((ImageView) methods.getChildAt(i).findViewById(R.id.iv_check)).getDrawable().getConstantState()
+                    == activity.getDrawable(R.drawable.ic_checked).getConstantState());
+        }
         activity.findViewById(R.id.mb).performClick();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("支付失败"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("支付失败"));
@@ -115,6 +124,7 @@ public class PayTest {
     public void qrPayCountsOnlyWhenTheServerHasThePayment() throws Exception {
         PayActivity activity = payWith(2);
         waitFor(() -> qrDialog() != null);
+        assertTrue(((ImageView) qrDialog().findViewById(R.id.iv_code)).getDrawable() != null);
         qrDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> "未支付".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("未支付", ShadowToast.getTextOfLatestToast());
@@ -148,6 +158,9 @@ public class PayTest {
 
     @Test
     public void ordersListsOnlyPaidOrders() throws Exception {
+        OrderActivity none = Robolectric.buildActivity(OrderActivity.class).setup().get();
+        waitFor(() -> false);
+        assertEquals(0, ((BaseQuickAdapter<?, ?>) ((RecyclerView) none.findViewById(R.id.recyclerView)).getAdapter()).getData().size());
         payWith(1);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("支付失败"));
         payWith(1);
@@ -170,5 +183,23 @@ public class PayTest {
         RecyclerView packages = activity.findViewById(R.id.recyclerView);
         waitFor(() -> packages.getAdapter().getItemCount() == 2);
         assertEquals("购买后会员至：" + TimeUtils.addDays(end, 30), ((TextView) activity.findViewById(R.id.tv_date)).getText().toString());
+    }
+
+    @Test
+    public void alipaySuccessWithoutTheServersPaymentShowsUnpaid() throws Exception {
+        AlipayAnswer.set("9000");
+        try {
+            PayActivity activity = payWith(1);
+            waitFor(activity::isFinishing);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(PaymentSuccessActivity.class.getName(), next.getComponent().getClassName());
+            PaymentSuccessActivity success = Robolectric.buildActivity(PaymentSuccessActivity.class, next).setup().get();
+            TextView status = success.findViewById(R.id.tv_status);
+            waitFor(() -> status.length() > 0);
+            assertEquals("未支付", status.getText().toString());
+            assertEquals(0, MyApplication.getInstance().getUser().getIsVip());
+        } finally {
+            AlipayAnswer.set("6001");
+        }
     }
 }
