@@ -3,16 +3,22 @@ package com.velretix.contacts.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
 import com.velretix.contacts.MyApplication;
 import com.velretix.contacts.R;
+import com.velretix.contacts.base.activity.WebViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,5 +112,16 @@ public class LoginTest {
         assertTrue(activity.isFinishing());
         assertEquals("微信测试用户", MyApplication.getInstance().getUser().getNickName());
         assertEquals("weChat", MyApplication.getInstance().getUser().getLoginType());
+    }
+
+    @Test
+    public void agreementLinksOpenTheirPages() {
+        TextView agreement = activity.findViewById(R.id.tv_xy);
+        ClickableSpan[] links = ((Spanned) agreement.getText()).getSpans(0, agreement.getText().length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        links[1].onClick(agreement);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("隐私政策", page.getStringExtra("title"));
     }
 }
