@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,11 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSON;
 import com.alipay.sdk.app.AlipayAnswer;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.velretix.contacts.MyApplication;
 import com.velretix.contacts.R;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.velretix.contacts.login.User;
+import com.velretix.contacts.main.MainActivity;
 import com.velretix.contacts.user.OrderActivity;
 
 import org.junit.After;
@@ -122,6 +125,10 @@ public class PayTest {
 
     @Test
     public void qrPayCountsOnlyWhenTheServerHasThePayment() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.tab_mine);
+        CheckBox vip = main.findViewById(R.id.cb_vip);
+        assertTrue(!vip.isChecked());
         PayActivity activity = payWith(2);
         waitFor(() -> qrDialog() != null);
         assertTrue(((ImageView) qrDialog().findViewById(R.id.iv_code)).getDrawable() != null);
@@ -148,6 +155,7 @@ public class PayTest {
         assertEquals("订单号：" + orderId, ((TextView) success.findViewById(R.id.tv_order_id)).getText().toString());
         assertEquals("已支付", status.getText().toString());
         assertEquals("会员有效期至：" + TimeUtils.addDaysFromNow(30), ((TextView) success.findViewById(R.id.tv_date)).getText().toString());
+        assertTrue(vip.isChecked());
     }
 
     private static android.app.AlertDialog qrDialog() {
