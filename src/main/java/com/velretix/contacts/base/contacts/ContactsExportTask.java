@@ -68,7 +68,7 @@ public class ContactsExportTask {
         }).start();
     }
 
-    static void writeExcel(List<ContactInfo> contacts, OutputStream out) throws java.io.IOException {
+    public static void writeExcel(List<ContactInfo> contacts, OutputStream out) throws java.io.IOException {
         try (Workbook workbook = new XSSFWorkbook()) {
             Sheet sheet = workbook.createSheet("通讯录");
             Row header = sheet.createRow(0);

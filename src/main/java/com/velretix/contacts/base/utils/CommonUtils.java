@@ -10,11 +10,8 @@ import android.provider.OpenableColumns;
 import android.provider.Settings;
 
 import com.velretix.contacts.base.activity.WebViewActivity;
+import com.velretix.contacts.base.contacts.ContactsExportTask;
 import com.velretix.contacts.main.activity.FileFormatActivity;
-
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,7 +53,6 @@ public class CommonUtils {
 
     private static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
     private static final String TEMPLATE_NAME = "通讯录导入模板.xlsx";
-    private static final String[] TEMPLATE_HEADER = {"姓名", "电话", "公司", "职位", "地址", "备注", "生日", "群组"};
 
     /**
      * The lower-case extension of the file's display name (or of the Uri's last segment), "" when
@@ -126,10 +122,7 @@ public class CommonUtils {
     }
 
     private static void writeTemplate(OutputStream out) throws java.io.IOException {
-        try (Workbook workbook = new XSSFWorkbook()) {
-            Row header = workbook.createSheet("通讯录").createRow(0);
-            for (int i = 0; i < TEMPLATE_HEADER.length; i++) header.createCell(i).setCellValue(TEMPLATE_HEADER[i]);
-            workbook.write(out);
-        }
+        // The template is an export with no contacts: the header row of the columns the import reads.
+        ContactsExportTask.writeExcel(new java.util.ArrayList<>(), out);
     }
 }
