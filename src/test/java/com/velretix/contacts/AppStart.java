@@ -23,8 +23,8 @@ import java.util.List;
 
 /**
  * The start command (not a test; surefire runs it only when asked with -Dtest=AppStart): starts the
- * launcher activity, or the one named by -Dactivity, prints the visible texts of its view tree and saves
- * a screenshot under target/.
+ * launcher activity, or the one named by -Dactivity, on the host that Host.prepare sets up, prints
+ * the visible texts of its view tree and saves a screenshot under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +32,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Host.prepare();
         String name = System.getProperty("activity", "");
         if (name.isEmpty()) {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.velretix.contacts");

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 import com.alipay.sdk.app.AlipayAnswer;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.velretix.contacts.Host;
 import com.velretix.contacts.MyApplication;
 import com.velretix.contacts.R;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -36,9 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import backend.BackendServer;
 import com.velretix.contacts.base.utils.TimeUtils;
 
@@ -51,11 +49,7 @@ public class PayTest {
     public void start() throws Exception {
         server = new BackendServer();
         System.setProperty("contacts.api", "http://127.0.0.1:" + server.start(0));
-        Map<String, String> p = new HashMap<>();
-        p.put("mobileNumber", "13800000000");
-        p.put("password", "123456");
-        MyApplication.getInstance().saveToken(JSON.parseObject(server.handle("/api/user/login", p)).getString("data"));
-        MyApplication.getInstance().isUserValid(JSON.parseObject(JSON.toJSONString(server.userJson(server.findByPhone("13800000000"))), User.class));
+        Host.logIn(server);
     }
 
     @After

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.velretix.contacts.base.utils.FileUtils;
+import com.velretix.contacts.base.utils.StringUtils;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -90,7 +91,7 @@ public class ContactsExportTask {
             w.write("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + c.getName() + "\r\n");
             for (String phone : c.getPhoneNumbers()) w.write("TEL;TYPE=CELL:" + phone + "\r\n");
             if (!c.getCompany().isEmpty()) w.write("ORG:" + c.getCompany() + "\r\n");
-            if (!c.getJobTitle().isEmpty()) w.write("TITLE:" + c.getJobTitle() + "\r\n");
+            if (!StringUtils.isEmpty(c.getJobTitle())) w.write("TITLE:" + c.getJobTitle() + "\r\n");
             if (!c.getAddress().isEmpty()) w.write("ADR:;;" + c.getAddress() + ";;;;\r\n");
             if (!c.getRemarks().isEmpty()) w.write("NOTE:" + c.getRemarks() + "\r\n");
             if (!c.getBirthday().isEmpty()) w.write("BDAY:" + c.getBirthday() + "\r\n");
