@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import com.velretix.contacts.MyApplication;
 
 /**
- * The import settings that the screens keep: nickname prefix, name prefix, number prefix and suffix
- * index, and whether the privacy consent was revoked.
+ * The import settings that the screens keep: the nickname prefix and the suffix index, and whether the
+ * privacy consent was revoked.
  */
 public final class ScreeningPrefs {
 
@@ -15,6 +15,10 @@ public final class ScreeningPrefs {
         return MyApplication.getInstance().getContext().getSharedPreferences("screening", Context.MODE_PRIVATE);
     }
 
+    /**
+     * The nickname prefix. The home screen's button and both import dialogs offer it (each with 了解昵称前缀),
+     * so the three pairs below keep it under one key.
+     */
     public static String getNicknamePrefix() {
         return prefs().getString("nicknamePrefix", "");
     }
@@ -24,19 +28,19 @@ public final class ScreeningPrefs {
     }
 
     public static String getNamePrefix() {
-        return prefs().getString("namePrefix", "");
+        return getNicknamePrefix();
     }
 
     public static void setNamePrefix(String value) {
-        prefs().edit().putString("namePrefix", value).apply();
+        setNicknamePrefix(value);
     }
 
     public static String getPrefix() {
-        return prefs().getString("prefix", "");
+        return getNicknamePrefix();
     }
 
     public static void setPrefix(String value) {
-        prefs().edit().putString("prefix", value).apply();
+        setNicknamePrefix(value);
     }
 
     /**

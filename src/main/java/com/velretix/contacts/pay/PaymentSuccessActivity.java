@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.velretix.contacts.MyApplication;
 import com.velretix.contacts.R;
+import com.velretix.contacts.base.utils.StringUtils;
 import com.velretix.contacts.login.User;
 
 import java.util.HashMap;
@@ -63,7 +64,9 @@ public class PaymentSuccessActivity extends BaseActivity {
         } else if (id == USER_INFO) {
             User user = JSON.parseObject(data, User.class);
             if (MyApplication.getInstance().isUserValid(user)) {
-                ((TextView) findViewById(R.id.tv_date)).setText("会员有效期至：" + user.getExpirationDate());
+                if (!StringUtils.isEmpty(user.getExpirationDate())) {
+                    ((TextView) findViewById(R.id.tv_date)).setText("会员有效期至：" + user.getExpirationDate());
+                }
                 EventBus.getDefault().post(new EventBusMsgBean("vip"));
             }
         }

@@ -72,6 +72,10 @@ public class ExcelImportHelper {
         copy.setRemarks(source.getRemarks());
         copy.setBirthday(source.getBirthday());
         copy.setGroup(source.getGroup());
+        copy.setEmails(source.getEmails());
+        copy.setWebsites(source.getWebsites());
+        copy.setNickname(source.getNickname());
+        copy.setDepartment(source.getDepartment());
         return copy;
     }
 }

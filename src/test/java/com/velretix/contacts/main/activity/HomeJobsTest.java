@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.velretix.contacts.R;
+import com.velretix.contacts.main.MainActivity;
 import com.velretix.contacts.main.room.AppDatabase;
 import com.velretix.contacts.main.room.ExportFileRecord;
 
@@ -49,6 +50,21 @@ public class HomeJobsTest {
         activity.findViewById(R.id.mb_clear).performClick();
         assertEquals("导入到通讯录（0）", save.getText().toString());
         assertFalse(save.isEnabled());
+    }
+
+    @Test
+    public void theHomeNicknamePrefixPrefillsThePasteImportDialog() throws Exception {
+        com.velretix.contacts.Host.prepare();
+        com.velretix.contacts.Host.logInVip();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.extended_fab).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et)).setText("VIP客户-");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        InputPhoneActivity paste = Robolectric.buildActivity(InputPhoneActivity.class).setup().get();
+        ((EditText) paste.findViewById(R.id.ed_text)).setText("张三 13812345678");
+        paste.findViewById(R.id.mb_save).performClick();
+        assertEquals("VIP客户-", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et)).getText().toString());
     }
 
     @Test

@@ -147,14 +147,14 @@ public class ImportJobsTest {
     public void mappedExcelColumnsLandAndGroupsAreReusedOrMadeOnce() throws Exception {
         ScreeningPrefs.setPrefix("");
         ScreeningPrefs.setSuffixIndex(-1);
-        File file = workbook(new XSSFWorkbook(), "d.xlsx", new String[]{"姓名", "电话", "所属"},
-                new String[]{"孙七", "13500004444", "客户"}, new String[]{"周八", "13400005555", "同事"},
-                new String[]{"吴九", "13300006666", "同事"});
+        File file = workbook(new XSSFWorkbook(), "d.xlsx", new String[]{"姓名", "电话", "邮箱", "所属"},
+                new String[]{"孙七", "13500004444", "sun@example.com", "客户"}, new String[]{"周八", "13400005555", "", "同事"},
+                new String[]{"吴九", "13300006666", "", "同事"});
         ExcelImportActivity activity = Robolectric.buildActivity(ExcelImportActivity.class,
                 ExcelImportActivity.createIntent(RuntimeEnvironment.getApplication(), Uri.fromFile(file), "xlsx")).setup().get();
         LinearLayout mapping = activity.findViewById(R.id.ll_mapping_row);
-        Host.waitFor(() -> mapping.getChildCount() == 4);
-        mapping.getChildAt(3).performClick();
+        Host.waitFor(() -> mapping.getChildCount() == 5);
+        mapping.getChildAt(4).performClick();
         ListView fields = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         fields.performItemClick(fields.getChildAt(8), 8, 8);
         Host.waitFor(() -> activity.findViewById(R.id.mb_save).isEnabled());
@@ -165,6 +165,7 @@ public class ImportJobsTest {
         Map<String, ContactInfo> contacts = byName();
         assertEquals("客户", contacts.get("孙七").getGroup());
         assertEquals("同事", contacts.get("吴九").getGroup());
+        assertEquals("[sun@example.com]", column(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE).toString());
         List<String> titles = new ArrayList<>();
         for (GroupInfo group : new ContactGroupUtils(activity).getGroups()) titles.add(group.getName() + group.getContactsCount());
         assertEquals("[客户2, 同事2]", titles.toString());

@@ -10,6 +10,7 @@ import android.provider.ContactsContract.CommonDataKinds;
 
 import com.velretix.contacts.base.contacts.ContactInfo;
 import com.velretix.contacts.base.utils.StringUtils;
+import com.velretix.contacts.main.excel.RichContactInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +18,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Writes contacts into the address book in one batch each.
+ * Writes contacts into the address book in one batch each; a RichContactInfo (Excel import) also gets its
+ * emails, websites, nickname and department.
  */
 public class ContactAddUtils {
 
@@ -44,12 +46,20 @@ public class ContactAddUtils {
             for (String phone : info.getPhoneNumbers()) {
                 add(ops, back, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, CommonDataKinds.Phone.NUMBER, phone);
             }
-            if (!StringUtils.isEmpty(info.getCompany()) || !StringUtils.isEmpty(info.getJobTitle())) {
+            RichContactInfo rich = info instanceof RichContactInfo ? (RichContactInfo) info : null;
+            String department = rich == null ? "" : rich.getDepartment();
+            if (!StringUtils.isEmpty(info.getCompany()) || !StringUtils.isEmpty(info.getJobTitle()) || !department.isEmpty()) {
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, back)
                         .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
                         .withValue(CommonDataKinds.Organization.COMPANY, info.getCompany())
-                        .withValue(CommonDataKinds.Organization.TITLE, info.getJobTitle()).build());
+                        .withValue(CommonDataKinds.Organization.TITLE, info.getJobTitle())
+                        .withValue(CommonDataKinds.Organization.DEPARTMENT, department.isEmpty() ? null : department).build());
+            }
+            if (rich != null) {
+                for (String email : rich.getEmails()) add(ops, back, CommonDataKinds.Email.CONTENT_ITEM_TYPE, CommonDataKinds.Email.ADDRESS, email);
+                for (String url : rich.getWebsites()) add(ops, back, CommonDataKinds.Website.CONTENT_ITEM_TYPE, CommonDataKinds.Website.URL, url);
+                add(ops, back, CommonDataKinds.Nickname.CONTENT_ITEM_TYPE, CommonDataKinds.Nickname.NAME, rich.getNickname());
             }
             add(ops, back, CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE,
                     CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, info.getAddress());
