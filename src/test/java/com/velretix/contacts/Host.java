@@ -10,6 +10,7 @@ import android.provider.ContactsContract;
 import com.alibaba.fastjson.JSON;
 import com.velretix.contacts.base.contacts.ContactInfo;
 import com.velretix.contacts.base.contacts.utils.ContactAddUtils;
+import com.velretix.contacts.base.contacts.utils.ContactQueryUtils;
 import com.velretix.contacts.login.User;
 
 import org.robolectric.Robolectric;
@@ -82,14 +83,19 @@ public final class Host {
                 contact("王五", "", "", "13700002222"), contact("没号码", "乙公司", "", new String[0]));
     }
 
+    /** Runs the main looper until done holds, for up to 30 seconds (photo recognition and the transfer take a while). */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+        waitFor(30, done);
+    }
+
+    public static void waitFor(int seconds, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < seconds * 40 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
     }
 
     public static List<ContactInfo> all() {
-        return com.velretix.contacts.base.contacts.utils.ContactQueryUtils.getContactDetails(RuntimeEnvironment.getApplication(), "");
+        return ContactQueryUtils.getContactDetails(RuntimeEnvironment.getApplication(), "");
     }
 }

@@ -1,5 +1,6 @@
 package com.velretix.contacts.login;
 
+import static com.velretix.contacts.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,13 +49,6 @@ public class LoginTest {
     @After
     public void stop() {
         server.stop();
-    }
-
-    private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private void type(int id, String text) {

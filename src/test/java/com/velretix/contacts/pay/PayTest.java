@@ -1,5 +1,6 @@
 package com.velretix.contacts.pay;
 
+import static com.velretix.contacts.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,13 +56,6 @@ public class PayTest {
     @After
     public void stop() {
         server.stop();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private static void layout(RecyclerView list) {
@@ -161,7 +155,7 @@ public class PayTest {
     @Test
     public void ordersListsOnlyPaidOrders() throws Exception {
         OrderActivity none = Robolectric.buildActivity(OrderActivity.class).setup().get();
-        waitFor(() -> false);
+        waitFor(5, () -> false);
         assertEquals(0, ((BaseQuickAdapter<?, ?>) ((RecyclerView) none.findViewById(R.id.recyclerView)).getAdapter()).getData().size());
         payWith(1);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("支付失败"));

@@ -1,5 +1,6 @@
 package com.velretix.contacts.user;
 
+import static com.velretix.contacts.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,13 +67,6 @@ public class UserAreaTest {
         p.put("platform", platform);
         JSONObject answer = JSON.parseObject(server.handle("/api/user/login", p));
         MyApplication.getInstance().saveToken(answer.getString("data"));
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     @Test
