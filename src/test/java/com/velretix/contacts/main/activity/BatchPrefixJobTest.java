@@ -27,23 +27,27 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BatchPrefixJobTest {
 
-    private static String names() {
+    private static String names(List<ContactInfo> contacts) {
         List<String> names = new ArrayList<>();
-        for (ContactInfo info : Host.all()) names.add(info.getName());
+        for (ContactInfo info : contacts) names.add(info.getName());
         names.sort(null);
         return names.toString();
     }
 
-    /** Opens the prefix dialog on the selection, picks the mode, fills the prefixes and confirms. */
-    private static void change(ContactsBatchPrefixActivity activity, int mode, String oldPrefix, String newPrefix, String expected) throws Exception {
+    /**
+     * Opens the prefix dialog on the selection, picks the mode, fills the prefixes and confirms;
+     * then waits until the provider and the reloaded list both hold the expected names.
+     */
+    private static void change(ContactsBatchPrefixActivity activity, BaseQuickAdapter<ContactInfo, ?> adapter,
+                               int mode, String oldPrefix, String newPrefix, String expected) throws Exception {
         activity.findViewById(R.id.mb_apply).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(mode).performClick();
         ((EditText) dialog.findViewById(R.id.et_old_prefix)).setText(oldPrefix);
         ((EditText) dialog.findViewById(R.id.et_new_prefix)).setText(newPrefix);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> names().equals(expected));
-        assertEquals(expected, names());
+        Host.waitFor(() -> names(Host.all()).equals(expected) && names(adapter.getData()).equals(expected));
+        assertEquals(expected, names(Host.all()));
     }
 
     @Test
@@ -58,14 +62,12 @@ public class BatchPrefixJobTest {
         CheckBox all = activity.findViewById(R.id.cb);
 
         all.performClick();
-        change(activity, R.id.tv_mode_add, "", "VIP-", "[VIP-张三, VIP-李四, VIP-没号码, VIP-王五]");
-        Host.waitFor(() -> adapter.getData().size() == 4);
+        change(activity, adapter, R.id.tv_mode_add, "", "VIP-", "[VIP-张三, VIP-李四, VIP-没号码, VIP-王五]");
         all.performClick();
-        change(activity, R.id.tv_mode_replace, "VIP-", "客户-", "[客户-张三, 客户-李四, 客户-没号码, 客户-王五]");
-        Host.waitFor(() -> adapter.getData().size() == 4);
+        change(activity, adapter, R.id.tv_mode_replace, "VIP-", "客户-", "[客户-张三, 客户-李四, 客户-没号码, 客户-王五]");
         int zhang = 0;
         while (!adapter.getData().get(zhang).getName().equals("客户-张三")) zhang++;
         adapter.getOnItemClickListener().onItemClick(adapter, activity.findViewById(R.id.recyclerView), zhang);
-        change(activity, R.id.tv_mode_remove, "客户-", "", "[客户-李四, 客户-没号码, 客户-王五, 张三]");
+        change(activity, adapter, R.id.tv_mode_remove, "客户-", "", "[客户-李四, 客户-没号码, 客户-王五, 张三]");
     }
 }

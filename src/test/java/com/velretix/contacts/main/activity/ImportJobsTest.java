@@ -40,6 +40,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,11 +101,18 @@ public class ImportJobsTest {
         return map;
     }
 
-    static List<String> column(String mimeType) {
+    /** DATA1 of each row of the kind, followed by the given columns, space-separated. */
+    static List<String> column(String mimeType, String... more) {
         List<String> values = new ArrayList<>();
+        List<String> projection = new ArrayList<>(Arrays.asList(more));
+        projection.add(0, ContactsContract.Data.DATA1);
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-                new String[]{ContactsContract.Data.DATA1}, ContactsContract.Data.MIMETYPE + " = ?", new String[]{mimeType}, null)) {
-            while (cursor.moveToNext()) values.add(cursor.getString(0));
+                projection.toArray(new String[0]), ContactsContract.Data.MIMETYPE + " = ?", new String[]{mimeType}, null)) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder(cursor.getString(0));
+                for (int i = 1; i < projection.size(); i++) row.append(' ').append(cursor.getString(i));
+                values.add(row.toString());
+            }
         }
         return values;
     }
@@ -137,7 +145,8 @@ public class ImportJobsTest {
         assertEquals("上海路1号", zhang.getAddress());
         assertEquals("老朋友", zhang.getRemarks());
         assertEquals("客户", zhang.getGroup());
-        assertEquals("[1990-01-02]", column(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE).toString());
+        assertEquals("[1990-01-02 " + ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY + "]",
+                column(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Event.TYPE).toString());
         assertEquals("新组", contacts.get("VIP-李四-乙公司").getGroup());
         assertEquals("[13700002222]", contacts.get("VIP-王五-").getPhoneNumbers().toString());
         assertEquals("[13600003333]", contacts.get("粘贴-赵六").getPhoneNumbers().toString());

@@ -64,7 +64,13 @@ public class ContactAddUtils {
             add(ops, back, CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE,
                     CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, info.getAddress());
             add(ops, back, CommonDataKinds.Note.CONTENT_ITEM_TYPE, CommonDataKinds.Note.NOTE, info.getRemarks());
-            add(ops, back, CommonDataKinds.Event.CONTENT_ITEM_TYPE, CommonDataKinds.Event.START_DATE, info.getBirthday());
+            if (!StringUtils.isEmpty(info.getBirthday())) {
+                ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                        .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, back)
+                        .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.Event.CONTENT_ITEM_TYPE)
+                        .withValue(CommonDataKinds.Event.TYPE, CommonDataKinds.Event.TYPE_BIRTHDAY)
+                        .withValue(CommonDataKinds.Event.START_DATE, info.getBirthday()).build());
+            }
             if (!StringUtils.isEmpty(info.getGroup())) {
                 long groupId = groupId(context, info.getGroup());
                 if (groupId > 0) {
