@@ -49,9 +49,7 @@ public class ContactAddUtils {
             RichContactInfo rich = info instanceof RichContactInfo ? (RichContactInfo) info : null;
             String department = rich == null ? "" : rich.getDepartment();
             if (!StringUtils.isEmpty(info.getCompany()) || !StringUtils.isEmpty(info.getJobTitle()) || !department.isEmpty()) {
-                ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                        .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, back)
-                        .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
+                ops.add(row(back, CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
                         .withValue(CommonDataKinds.Organization.COMPANY, info.getCompany())
                         .withValue(CommonDataKinds.Organization.TITLE, info.getJobTitle())
                         .withValue(CommonDataKinds.Organization.DEPARTMENT, department.isEmpty() ? null : department).build());
@@ -65,9 +63,7 @@ public class ContactAddUtils {
                     CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, info.getAddress());
             add(ops, back, CommonDataKinds.Note.CONTENT_ITEM_TYPE, CommonDataKinds.Note.NOTE, info.getRemarks());
             if (!StringUtils.isEmpty(info.getBirthday())) {
-                ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                        .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, back)
-                        .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.Event.CONTENT_ITEM_TYPE)
+                ops.add(row(back, CommonDataKinds.Event.CONTENT_ITEM_TYPE)
                         .withValue(CommonDataKinds.Event.TYPE, CommonDataKinds.Event.TYPE_BIRTHDAY)
                         .withValue(CommonDataKinds.Event.START_DATE, info.getBirthday()).build());
             }
@@ -95,10 +91,14 @@ public class ContactAddUtils {
 
     private static void add(List<ContentProviderOperation> ops, int back, String mimeType, String column, String value) {
         if (StringUtils.isEmpty(value)) return;
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+        ops.add(row(back, mimeType).withValue(column, value).build());
+    }
+
+    /** A data row of the given kind for the raw contact inserted at operation index back. */
+    private static ContentProviderOperation.Builder row(int back, String mimeType) {
+        return ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, back)
-                .withValue(ContactsContract.Data.MIMETYPE, mimeType)
-                .withValue(column, value).build());
+                .withValue(ContactsContract.Data.MIMETYPE, mimeType);
     }
 
     private static long groupId(Context context, String title) {
