@@ -157,7 +157,7 @@ public class PasswordLoginFragment extends BaseFragment implements View.OnClickL
         m.put("platform", "1");
         m.put("deviceName", DeviceInfoUtils.getDeviceName());
         httpClient.post(
-                m, "http://www.vendor.example:8085/api/user/login", "", 1
+                m, "https://www.vendor.example:8085/api/user/login", "", 1
         );
     }
 
@@ -231,6 +231,7 @@ public class PasswordLoginFragment extends BaseFragment implements View.OnClickL
                         );
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         //隐藏密码
                         passwordEdit.setTransformationMethod(
                                 PasswordTransformationMethod

@@ -70,7 +70,7 @@ public class SmsLoginFragment extends BaseFragment implements View.OnClickListen
         m.put("mobileNumber", phone);
         m.put("type", "0");
         httpClient.post(
-                m, "http://www.vendor.example:8085/api/user/send", "", 0
+                m, "https://www.vendor.example:8085/api/user/send", "", 0
         );
     }
 
@@ -171,7 +171,7 @@ public class SmsLoginFragment extends BaseFragment implements View.OnClickListen
         m.put("platform", "1");
         m.put("deviceName", DeviceInfoUtils.getDeviceName());
         httpClient.post(
-                m, "http://www.vendor.example:8085/api/user/smsLogin", "", 1
+                m, "https://www.vendor.example:8085/api/user/smsLogin", "", 1
         );
     }
 
@@ -181,7 +181,7 @@ public class SmsLoginFragment extends BaseFragment implements View.OnClickListen
         BaseResult result = JSON.parseObject(json, BaseResult.class);
         switch (id) {
             case 0:
-                if (result.getCode() == 0) {
+                if (result != null && result.getCode() == 0) {
                     countDownTimer.start();
                     getCodeButton.setClickable(false);
                     smsCodeEdit.requestFocus();
@@ -189,7 +189,9 @@ public class SmsLoginFragment extends BaseFragment implements View.OnClickListen
                     getCodeButton.setClickable(true);
                     getCodeButton.setText("获取验证码");
                 }
-                showToast(result.getMsg());
+                if (result != null) {
+                    showToast(result.getMsg());
+                }
                 break;
             case 1:
                 if (result == null || result.getCode() != 0) {
@@ -233,6 +235,12 @@ public class SmsLoginFragment extends BaseFragment implements View.OnClickListen
                 break;
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        countDownTimer.cancel();
+        super.onDestroyView();
     }
 
     @Override

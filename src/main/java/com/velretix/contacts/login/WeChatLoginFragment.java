@@ -136,7 +136,8 @@ public class WeChatLoginFragment extends BaseFragment implements View.OnClickLis
 
                     @Override
                     public void onError(String err) {
-                        Log.e("", "");
+                        progressBar.setVisibility(View.GONE);
+                        showToast(err);
                     }
                 }
         );
@@ -157,7 +158,7 @@ public class WeChatLoginFragment extends BaseFragment implements View.OnClickLis
         m.put("platform", "1");
         m.put("deviceName", DeviceInfoUtils.getDeviceName());
         httpClient.post
-                (m, "http://www.vendor.example:8085/api/user/thirdLogin", "", 1);
+                (m, "https://www.vendor.example:8085/api/user/thirdLogin", "", 1);
     }
 
     private void wechatLogin() {
@@ -213,6 +214,7 @@ public class WeChatLoginFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
             hideLoading();
+            showToast("授权失败，请重试");
         }
 
         @Override

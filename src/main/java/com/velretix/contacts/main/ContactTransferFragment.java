@@ -353,7 +353,7 @@ public class ContactTransferFragment extends Fragment {
         TransferBundle bundle = pendingBundle;
         if (bundle == null || busy) return;
         int operation = generation;
-        boolean allowDuplicates = duplicatesCheckBox.isChecked();
+        boolean skipDuplicates = duplicatesCheckBox.isChecked();
         Context appContext = requireContext().getApplicationContext();
         setBusy(true);
         // Must come after setBusy, which always switches the bar back to indeterminate.
@@ -361,15 +361,15 @@ public class ContactTransferFragment extends Fragment {
         progressBar.setMax(bundle.contacts.size());
         progressBar.setProgress(0);
         statusText.setText("正在导入联系人");
-        executor.execute(() -> importContacts(appContext, bundle, allowDuplicates, operation));
+        executor.execute(() -> importContacts(appContext, bundle, skipDuplicates, operation));
     }
 
-    private void importContacts(Context appContext, TransferBundle bundle, boolean allowDuplicates, int operation) {
+    private void importContacts(Context appContext, TransferBundle bundle, boolean skipDuplicates, int operation) {
         try {
             TransferContacts.Result result = TransferContacts.importBundle(
                     appContext,
                     bundle,
-                    allowDuplicates,
+                    skipDuplicates,
                     (done, total) -> postImportProgress(operation, done, total)
             );
             // If the view was recreated or cancelled meanwhile, the import still finishes but its

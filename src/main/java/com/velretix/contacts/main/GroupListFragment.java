@@ -260,7 +260,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (StringUtils.isEmpty(charSequence.toString())) {
+                if (StringUtils.isEmpty(charSequence.toString().trim())) {
                     button.setEnabled(false);
                 } else {
                     button.setEnabled(true);

@@ -188,7 +188,7 @@ public class HomeFragment extends BaseFragment {
             return;
         }
         HashMap<String, String> params = new HashMap<>();
-        httpClient.post(params, "http://api.contacts.example:8085/api/user/userInfo", token, 2);
+        httpClient.post(params, "https://api.contacts.example:8085/api/user/userInfo", token, 2);
     }
 
     @Override

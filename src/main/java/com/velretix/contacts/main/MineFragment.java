@@ -87,6 +87,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             // This needs initToolbar to have set exitMenuItem first, and initViews to have bound
             // the text views.
             exitMenuItem.setVisible(false);
+            vipCheckBox.setChecked(false);
         } else {
             User user = MyApplication.getInstance().getUser();
             String headUrl = user.getAvatar();
@@ -131,7 +132,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 // present.
                 phoneText.setText(StringUtils.formatPhoneNumber(phone));
             } else {
-                switch (loginType) {
+                switch (String.valueOf(loginType)) {
                     case "weChat":  // 微信登录
                         phoneText.setText("微信用户");
                         break;

@@ -110,7 +110,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     private void loadVipPackage() {
         Map<String, String> params = new HashMap<>();
         String token = MyApplication.getInstance().getToken();
-        httpClient.post(params, "http://www.company.example:8085/api/universal/getVipPackage", token, 0);
+        httpClient.post(params, "https://www.company.example:8085/api/universal/getVipPackage", token, 0);
     }
 
     /**
@@ -226,7 +226,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         Map<String, String> params = new HashMap<>(3);
         params.put("orderId", orderId);
         String token = MyApplication.getInstance().getToken();
-        httpClient.post(params, "http://www.company.example:8085/api/order/selectOrderByOrderId", token, 4);
+        httpClient.post(params, "https://www.company.example:8085/api/order/selectOrderByOrderId", token, 4);
     }
 
     /**
@@ -327,7 +327,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         params.put("spbillCreateIp", NetUtils.getIpAddress(this));
         params.put("tradeType", tradeType);
         String token = MyApplication.getInstance().getToken();
-        httpClient.post(params, "http://www.company.example:8085/api/order/weixinPay", token, 2);
+        httpClient.post(params, "https://www.company.example:8085/api/order/weixinPay", token, 2);
     }
 
     /**
@@ -338,7 +338,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         params.put("payPrice", price + "");
         params.put("orderId", orderId);
         String token = MyApplication.getInstance().getToken();
-        httpClient.post(params, "http://www.company.example:8085/api/orderPay", token, 3);
+        httpClient.post(params, "https://www.company.example:8085/api/orderPay", token, 3);
     }
 
     /**
@@ -355,7 +355,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         params.put("days", days + "");
         params.put("title", title);
         String token = MyApplication.getInstance().getToken();
-        httpClient.post(params, "http://www.company.example:8085/api/order/saveOrder", token, 1);
+        httpClient.post(params, "https://www.company.example:8085/api/order/saveOrder", token, 1);
     }
 
     //生成二维码

@@ -114,7 +114,7 @@ public class AboutAppActivity extends BaseActivity implements View.OnClickListen
                             startActivity(new Intent(AboutAppActivity.this, LoginActivity.class));
                         } else {
                             Intent intent3 = new Intent(AboutAppActivity.this, DeviceListActivity.class);
-                            intent3.putExtra("url", "http://www.contacts-app.example:8085/api/user/getUserDeviceList");
+                            intent3.putExtra("url", "https://www.contacts-app.example:8085/api/user/getUserDeviceList");
                             intent3.putExtra("token",token);
                             startActivity(intent3);
                         }

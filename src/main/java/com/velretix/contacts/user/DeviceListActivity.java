@@ -56,7 +56,7 @@ public class DeviceListActivity extends BaseActivity {
     private void loadDevices() {
         HashMap<String, String> paramsMap = new HashMap<>();
         String data = MyApplication.getInstance().getToken();
-        httpClient.post(paramsMap, "http://api.contacts.example:8085/api/user/getUserDeviceList", data, 0);
+        httpClient.post(paramsMap, "https://api.contacts.example:8085/api/user/getUserDeviceList", data, 0);
     }
 
     @Override

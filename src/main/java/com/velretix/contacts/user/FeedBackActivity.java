@@ -28,7 +28,7 @@ public class FeedBackActivity extends BaseActivity {
         Map<String, String> map = new HashMap<>();
         map.put("content", content);
         String token=MyApplication.getInstance().getToken();
-        httpClient.post(map, "http://www.contacts-app.example:8085/api/universal/addFeedBack",token, 1);
+        httpClient.post(map, "https://www.contacts-app.example:8085/api/universal/addFeedBack",token, 1);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class MessageActivity extends BaseActivity {
     private void loadMessages() {
         HashMap<String, String> map = new HashMap<>(1);
         String token=MyApplication.getInstance().getToken();
-        httpClient.post(map, "http://www.contacts-app.example:8085/api/universal/getMessage", token, 1);
+        httpClient.post(map, "https://www.contacts-app.example:8085/api/universal/getMessage", token, 1);
     }
 
     @Override
@@ -67,6 +67,7 @@ public class MessageActivity extends BaseActivity {
         Drawable linDrawable = ContextCompat.getDrawable(this, R.drawable.divider_light);
         Objects.requireNonNull(linDrawable);
         lineItemDecoration.setDrawable(linDrawable);
+        recyclerView.addItemDecoration(lineItemDecoration);
         recyclerView.setAdapter(messageAdapter);
 
         messageAdapter.setOnItemClickListener(new OnItemClickListener() {

@@ -39,7 +39,7 @@ public class OrderActivity extends BaseActivity {
         map.put("page",""+page);
         map.put("status","1");
         String token=MyApplication.getInstance().getToken();
-        httpClient.post(map, "http://www.contacts-app.example:8085/api/order/orderList", token, 0);
+        httpClient.post(map, "https://www.contacts-app.example:8085/api/order/orderList", token, 0);
     }
 
     @Override

@@ -111,8 +111,7 @@ public class RichContactsExportTask {
             String finalDownloadPath = downloadPath;
             String finalFileName = fileName;
             mainHandler.post(() -> {
-                if (progressDialog != null && progressDialog.isShowing()
-                        && !activity.isFinishing() && !activity.isDestroyed()) {
+                if (progressDialog != null && progressDialog.isShowing() && !activity.isDestroyed()) {
                     progressDialog.dismiss();
                 }
                 if (callback != null && !activity.isFinishing() && !activity.isDestroyed()) {

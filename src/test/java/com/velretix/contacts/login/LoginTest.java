@@ -31,6 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +122,29 @@ public class LoginTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("隐私政策", page.getStringExtra("title"));
+    }
+
+    @Test
+    public void anEmptyAnswerToTheCodeRequestLeavesTheButtonReady() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicBoolean asked = new AtomicBoolean();
+        empty.createContext("/", exchange -> {
+            asked.set(true);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        System.setProperty("contacts.api", "http://127.0.0.1:" + empty.getAddress().getPort());
+        try {
+            ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+            type(R.id.ed_phone, "13911112222");
+            activity.findViewById(R.id.tv_getCode).performClick();
+            waitFor(asked::get);
+            waitFor(1, () -> false);
+            assertEquals("获取验证码", ((TextView) activity.findViewById(R.id.tv_getCode)).getText().toString());
+            assertTrue(activity.findViewById(R.id.tv_getCode).isClickable());
+        } finally {
+            empty.stop(0);
+        }
     }
 }

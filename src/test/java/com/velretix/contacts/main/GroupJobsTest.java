@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.velretix.contacts.R;
 import com.velretix.contacts.base.bean.GroupInfo;
 import com.velretix.contacts.base.contacts.ContactInfo;
 import com.velretix.contacts.base.contacts.utils.ContactGroupUtils;
+import com.velretix.contacts.base.view.SideGameBar;
 import com.velretix.contacts.main.activity.ContactsByGroupActivity;
 import com.velretix.contacts.main.activity.SelectContactsToGroupActivity;
 
@@ -133,6 +135,14 @@ public class GroupJobsTest {
         @SuppressWarnings("unchecked")
         BaseQuickAdapter<ContactInfo, ?> candidates = (BaseQuickAdapter<ContactInfo, ?>) ((RecyclerView) select.findViewById(R.id.recyclerView)).getAdapter();
         Host.waitFor(() -> candidates.getData().size() == 4);
+        // The letter overlay ends when the parent takes over the gesture (cancel), as it does on a lift.
+        SideGameBar bar = select.findViewById(R.id.sc_game);
+        bar.layout(0, 0, 40, 780);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(780, View.MeasureSpec.EXACTLY));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 10, 0));
+        assertEquals(View.VISIBLE, select.findViewById(R.id.tv_game).getVisibility());
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 20, 10, 0));
+        assertEquals(View.GONE, select.findViewById(R.id.tv_game).getVisibility());
         select.findViewById(R.id.radioButtonAll).performClick();
         select.findViewById(R.id.mb_add).performClick();
         Host.waitFor(select::isFinishing);

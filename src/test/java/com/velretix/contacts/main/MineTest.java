@@ -14,8 +14,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.velretix.contacts.MyApplication;
 import com.velretix.contacts.R;
 import com.velretix.contacts.login.LoginActivity;
+import com.velretix.contacts.login.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,5 +79,17 @@ public class MineTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("未登录", name.getText().toString());
+    }
+
+    @Test
+    public void aUserWithNeitherNumberNorLoginTypeIsShownByName() {
+        User user = new User();
+        user.setNickName("访客");
+        MyApplication.getInstance().saveToken("token-without-number");
+        MyApplication.getInstance().isUserValid(user);
+        System.setProperty("contacts.api", "http://127.0.0.1:1"); // no backend: the home tab's refresh keeps this user
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) host.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.tab_mine);
+        assertEquals("访客", ((TextView) host.findViewById(R.id.tv_username)).getText().toString());
     }
 }

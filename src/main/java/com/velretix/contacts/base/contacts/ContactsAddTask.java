@@ -33,10 +33,10 @@ public class ContactsAddTask {
     private int selectedIndex;
     private OnContactsAddListener listener;
     /**
-     * Written in doInBackground on the worker thread, and read on the main thread by the timer
-     * runnable and onPostExecute.
+     * Set in onPreExecute before the timer starts and again in doInBackground on the worker thread,
+     * and read on the main thread by the timer runnable and onPostExecute.
      */
-    long startTime;
+    volatile long startTime;
     Handler handler;
 
     private ProgressDialog progressDialog;
@@ -61,6 +61,7 @@ public class ContactsAddTask {
             // The dialog is shown before the timer starts, because the timer runnable stops
             // rescheduling once the dialog is no longer showing.
             progressDialog.show();
+            startTime = System.currentTimeMillis();
             startElapsedTimeUpdater();
             super.onPreExecute();
         }

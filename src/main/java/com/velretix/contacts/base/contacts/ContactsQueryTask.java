@@ -2,8 +2,8 @@
  * Runs contact queries from ContactQueryUtils off the caller's thread and hands each resulting
  * list to a callback on the Android main thread. Each fetch method first cancels the previous
  * unfinished query held in the shared currentTask field. It then submits the new query to a
- * single-thread executor and starts a plain helper thread that blocks on the Future and posts the
- * result through a main-looper Handler. After cleanup() shuts the executor down, later submits are
+ * single-thread executor and starts a plain helper thread that blocks on that query's own Future and
+ * posts the result through a main-looper Handler. After cleanup() shuts the executor down, later submits are
  * rejected by the executor, so cleanup belongs at the end of the object's use.
  */
 package com.velretix.contacts.base.contacts;
@@ -65,13 +65,14 @@ public class ContactsQueryTask {
 
         // 提交新的任务
         currentTask = executorService.submit(() -> ContactQueryUtils.getContactDetails(context, searchName));
+        Future<List<ContactInfo>> task = currentTask;
 
         // 启动一个线程来获取结果并在主线程中调用回调
         new Thread(() -> {
             try {
                 // get() blocks only this helper thread, never the caller of fetchContacts, until
                 // the query finishes, fails or is cancelled.
-                List<ContactInfo> contacts = currentTask.get();
+                List<ContactInfo> contacts = task.get();
                 // 在主线程中调用回调
                 new Handler(Looper.getMainLooper()).post(() -> {
                     // A null callback is allowed; the result is then simply dropped on the main
@@ -118,11 +119,12 @@ public class ContactsQueryTask {
                 return ContactQueryUtils.queryContactsByTimeRange(context, searchName, startTimestamp, endTimestamp, true);
             }
         });
+        Future<List<ContactInfo>> task = currentTask;
 
         // 启动一个线程来获取结果并在主线程中调用回调
         new Thread(() -> {
             try {
-                List<ContactInfo> contacts = currentTask.get();
+                List<ContactInfo> contacts = task.get();
                 // 在主线程中调用回调
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (callback != null) {
@@ -166,11 +168,12 @@ public class ContactsQueryTask {
         currentTask = executorService.submit(() -> 
             ContactQueryUtils.getUngroupedContacts(context, searchName)
         );
+        Future<List<ContactInfo>> task = currentTask;
 
         // 启动一个线程来获取结果并在主线程中调用回调
         new Thread(() -> {
             try {
-                List<ContactInfo> contacts = currentTask.get();
+                List<ContactInfo> contacts = task.get();
                 // 在主线程中调用回调
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (callback != null) {

@@ -1,7 +1,8 @@
 /*
  * Bottom-sheet dialog that shows a title and a message above a three-column grid of three
  * icon-and-label options. When the no-argument constructor is used, the title and message fall
- * back to a fixed parse-error notice. The text is applied once, when the view is built. A tap on a
+ * back to a fixed parse-error notice. The other constructor keeps its text in the arguments, so a
+ * sheet recreated after rotation shows it again. The text is applied once, when the view is built. A tap on a
  * grid item is passed by its position to an optional listener set through setBottomSheetListener.
  */
 package com.velretix.contacts.base.excel;
@@ -48,11 +49,13 @@ public class BottomSheetParseException extends BottomSheetDialogFragment impleme
 
     /**
      * Both values must be set before the view is created, because onCreateView reads them only at
-     * that point.
+     * that point. They go in the arguments, which outlive a recreation.
      */
     public BottomSheetParseException(String title, String content) {
-        this.title = title;
-        this.content = content;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("content", content);
+        setArguments(args);
     }
 
 
@@ -70,6 +73,10 @@ public class BottomSheetParseException extends BottomSheetDialogFragment impleme
         view = inflater.inflate(R.layout.bottom_sheet_parse_exception, container, false);
         tv_title = view.findViewById(R.id.tv_title);
         tv_content = view.findViewById(R.id.tv_content);
+        if (getArguments() != null) {
+            title = getArguments().getString("title");
+            content = getArguments().getString("content");
+        }
         tv_title.setText(title);
         tv_content.setText(content);
 

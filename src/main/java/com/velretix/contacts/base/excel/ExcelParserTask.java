@@ -1,5 +1,6 @@
 package com.velretix.contacts.base.excel;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
@@ -17,7 +18,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Reads an xls or xlsx file on a worker thread (ExcelReader): the sheet names, and the contacts of one
- * sheet, whose columns ExcelColumnDetector picks from the header or the content. Answers on the main thread.
+ * sheet, whose columns ExcelColumnDetector picks from the header or the content. Answers on the main thread,
+ * unless the screen was destroyed (closed or rotated) meanwhile.
  */
 public class ExcelParserTask {
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
@@ -44,7 +46,9 @@ public class ExcelParserTask {
             }
             List<ContactInfo> result = contacts;
             String message = error;
-            MAIN.post(() -> callback.onResult(names, result, message));
+            MAIN.post(() -> {
+                if (alive(context)) callback.onResult(names, result, message);
+            });
         });
     }
 
@@ -59,8 +63,14 @@ public class ExcelParserTask {
             }
             List<ContactInfo> result = contacts;
             String message = error;
-            MAIN.post(() -> callback.onResult(result, message));
+            MAIN.post(() -> {
+                if (alive(context)) callback.onResult(result, message);
+            });
         });
+    }
+
+    private static boolean alive(Context context) {
+        return !(context instanceof Activity && ((Activity) context).isDestroyed());
     }
 
     private static List<ContactInfo> readSheet(Context context, Uri uri, String fileType, int index) throws Exception {

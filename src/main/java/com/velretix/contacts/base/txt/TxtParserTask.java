@@ -8,6 +8,7 @@
  */
 package com.velretix.contacts.base.txt;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
@@ -45,8 +46,8 @@ public class TxtParserTask {
      */
     public static List<ContactInfo> readTxt(Context context, Uri uri) throws ExcelParseException {
         List<ContactInfo> mSourceList = new ArrayList<>();
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
+        // The stream is closed on every way out, a failed read included.
+        try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
             if (inputStream == null) {
                 // This exception is caught by the catch below and wrapped again, so the caller
                 // sees its message behind the read-failure prefix.
@@ -313,6 +314,11 @@ public class TxtParserTask {
         @Override
         protected void onPostExecute(List<ContactInfo> result) {
             super.onPostExecute(result);
+            // A screen destroyed meanwhile (closed or rotated) has lost its dialog window and takes
+            // no result.
+            if (context instanceof Activity && ((Activity) context).isDestroyed()) {
+                return;
+            }
             // 隐藏进度框
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();

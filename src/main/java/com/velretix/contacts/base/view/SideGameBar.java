@@ -146,9 +146,9 @@ public class SideGameBar extends View {
     public boolean onTouchEvent(MotionEvent event) {
         float touchY = event.getY();
 
-        // Only ACTION_UP ends the touch; every other action, including DOWN and MOVE, is handled
-        // as an ongoing touch.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // ACTION_UP ends the touch, and so does ACTION_CANCEL when a parent takes the gesture;
+        // every other action, including DOWN and MOVE, is handled as an ongoing touch.
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             touching = false;
             letterView.setVisibility(GONE);
             changeListener.onTouchStateChanged(false);

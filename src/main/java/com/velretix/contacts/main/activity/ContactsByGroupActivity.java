@@ -130,6 +130,8 @@ public class ContactsByGroupActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
             customView.setViewType(CustomView.ViewType.LOADING);
             contactsTask.fetchContactsByGroupId(groupId, contactInfos -> {
+                // A result replaces the list, so two fetches started one after the other list each contact once.
+                contacts.clear();
                 contacts.addAll(contactInfos);
                 adapter.clearSelections();
                 // Sorting runs only when there are rows. An empty result switches the adapter's
@@ -384,6 +386,7 @@ public class ContactsByGroupActivity extends BaseActivity {
         DividerItemDecoration dividerDecoration = new DividerItemDecoration(this,
                 DividerItemDecoration.VERTICAL);
         dividerDecoration.setDrawable(Objects.requireNonNull(ContextCompat.getDrawable(this, R.drawable.divider_light)));
+        recyclerView.addItemDecoration(dividerDecoration);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override

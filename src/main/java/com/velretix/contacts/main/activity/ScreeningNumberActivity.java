@@ -171,6 +171,7 @@ public class ScreeningNumberActivity extends BaseActivity {
         Drawable divider = ContextCompat.getDrawable(this, R.drawable.divider_light);
         Objects.requireNonNull(divider);
         dividerItemDecoration.setDrawable(divider);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         recyclerView.setAdapter(adapter);
         adapter.setIndex(suffixIndex);

@@ -123,6 +123,7 @@ public class SelectContactsToGroupActivity extends BaseActivity {
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.divider_light);
         Objects.requireNonNull(drawable);
         itemDecoration.setDrawable(drawable);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
 
         adapter.setOnItemClickListener(new OnItemClickListener() {
@@ -139,10 +140,10 @@ public class SelectContactsToGroupActivity extends BaseActivity {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // This keeps the side bar letter in step with the top visible row. The size check
-                // also skips the -1 returned for an empty list.
+                // This keeps the side bar letter in step with the top visible row. The checks skip
+                // the -1 returned when no row is laid out and the empty view's row.
                 int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
-                if (firstVisibleItemPosition < contacts.size()) {
+                if (firstVisibleItemPosition >= 0 && firstVisibleItemPosition < contacts.size()) {
                     String goodId = contacts.get(firstVisibleItemPosition).getFirstLetter();
                     sideBar.setSelect(goodId);
                     sideBar.invalidate();
@@ -328,6 +329,8 @@ public class SelectContactsToGroupActivity extends BaseActivity {
             queryTask.getUngroupedContacts(keyword, new ContactsQueryTask.ContactsFetchCallback() {
                 @Override
                 public void onContactsFetched(List<ContactInfo> contactInfos) {
+                    // A result replaces the list, so one of an earlier search that also arrives is not added twice.
+                    SelectContactsToGroupActivity.this.contacts.clear();
                     SelectContactsToGroupActivity.this.contacts.addAll(contactInfos);
                     // Positions from the previous list would point at different contacts, so the
                     // selection is dropped when new results arrive.

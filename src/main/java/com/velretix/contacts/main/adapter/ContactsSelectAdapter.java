@@ -47,8 +47,8 @@ public class ContactsSelectAdapter extends BaseQuickAdapter<ContactInfo, BaseVie
     public ContactsSelectAdapter(int layoutResId, @Nullable List<ContactInfo> data) {
         super(layoutResId, data);
         // This is the caller's list, not a copy, so changes the caller makes in place show up
-        // here.
-        this.contacts = data;
+        // here; without one it is the list the base adapter made.
+        this.contacts = getData();
         selectedPositions = new SparseBooleanArray();
     }
 

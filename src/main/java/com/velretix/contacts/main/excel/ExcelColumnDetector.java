@@ -403,8 +403,9 @@ public class ExcelColumnDetector {
 
     /**
      * The order of checks decides overlapping headers. "邮箱地址" is email, not address. "公司地址" skips
-     * the company branch because it contains 地址 and becomes address. "QQ号码" escapes the identity
-     * skip through 号码 and becomes phone. "分机号" becomes extension before the phone check. A
+     * the company branch because it contains 地址 and becomes address. The bare 号码 lets no identity
+     * header escape the skip, so "QQ号码", "身份证号码" and "传真号码" are skipped, while "微信手机"
+     * escapes through 手机 and becomes phone. "分机号" becomes extension before the phone check. A
      * normalised header over 16 characters is treated as data and skipped.
      */
     public static int detectFieldType(String header) {
@@ -423,7 +424,7 @@ public class ExcelColumnDetector {
             return FIELD_WEBSITE;
         }
         if (containsAnyKeyword(h, IDENTITY_KEYWORDS)
-                && !containsAnyKeyword(h, PHONE_KEYWORDS)
+                && !containsAnyKeyword(h.replace("号码", ""), PHONE_KEYWORDS)
                 && !containsAnyKeyword(h, NICKNAME_KEYWORDS)) {
             return FIELD_SKIP;
         }
@@ -470,7 +471,7 @@ public class ExcelColumnDetector {
         String h = normalizeHeader(header);
         return !h.isEmpty()
                 && containsAnyKeyword(h, IDENTITY_KEYWORDS)
-                && !containsAnyKeyword(h, PHONE_KEYWORDS);
+                && !containsAnyKeyword(h.replace("号码", ""), PHONE_KEYWORDS);
     }
 
     /**

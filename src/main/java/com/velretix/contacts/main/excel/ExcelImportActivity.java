@@ -446,6 +446,8 @@ public class ExcelImportActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             if (getItemViewType(position) == VIEW_TYPE_NOTICE) {
+                // A recycled notice takes the width of the sheet now shown.
+                holder.itemView.getLayoutParams().width = rowNumberWidth + columnWidth * fieldMapping.length;
                 ((TextView) holder.itemView).setText("仅预览前 " + PREVIEW_ROW_LIMIT + " 行，"
                         + "导入时会处理全部 " + dataRowCount() + " 行");
                 return;

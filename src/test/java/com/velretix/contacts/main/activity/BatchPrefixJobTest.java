@@ -59,6 +59,10 @@ public class BatchPrefixJobTest {
         @SuppressWarnings("unchecked")
         BaseQuickAdapter<ContactInfo, ?> adapter = (BaseQuickAdapter<ContactInfo, ?>) ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter();
         Host.waitFor(() -> adapter.getData().size() == 4);
+        // Listed in the provider's name order (it sorts by code point here), not by contact id.
+        List<String> listed = new ArrayList<>();
+        for (ContactInfo info : adapter.getData()) listed.add(info.getName());
+        assertEquals("[张三, 李四, 没号码, 王五]", listed.toString());
         CheckBox all = activity.findViewById(R.id.cb);
 
         all.performClick();

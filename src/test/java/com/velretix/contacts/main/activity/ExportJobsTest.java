@@ -16,6 +16,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.velretix.contacts.Host;
 import com.velretix.contacts.R;
 import com.velretix.contacts.base.contacts.ContactInfo;
+import com.velretix.contacts.base.contacts.ContactsQueryTask;
 import com.velretix.contacts.base.contacts.utils.ContactAddUtils;
 import com.velretix.contacts.base.contacts.utils.ContactGroupUtils;
 
@@ -119,5 +120,21 @@ public class ExportJobsTest {
         List<String> phones = ImportJobsTest.column(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
         phones.sort(null);
         assertEquals("[02166778899, 13700002222, 13812345678, 13900001111]", phones.toString());
+    }
+
+    @Test
+    public void anEarlierSearchNeverReceivesTheContactsOfALaterOne() throws Exception {
+        ContactsQueryTask task = new ContactsQueryTask(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 20; i++) {
+            List<String> first = new ArrayList<>();
+            boolean[] second = {false};
+            task.fetchContacts("张三", result -> {
+                for (ContactInfo info : result) first.add(info.getName());
+            });
+            task.fetchContacts("李四", result -> second[0] = true);
+            Host.waitFor(() -> second[0]);
+            assertTrue(first.toString(), first.isEmpty() || first.equals(Arrays.asList("张三")));
+        }
+        task.cleanup();
     }
 }

@@ -10,6 +10,7 @@
 package com.velretix.contacts.base.contacts.utils;
 
 import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.OperationApplicationException;
@@ -22,6 +23,7 @@ import com.velretix.contacts.base.contacts.ContactInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -450,7 +452,8 @@ public class ContactQueryUtils {
         ContentResolver contentResolver = context.getContentResolver();
         
         // 用于存储联系人ID到更新时间的映射
-        Map<Long, Long> updateTimeMap = new HashMap<>();
+        // Linked, so the ids keep the provider's sort order.
+        Map<Long, Long> updateTimeMap = new LinkedHashMap<>();
         
         // 定义要查询的投影列 - 只查询ID和更新时间戳
         String[] contactProjection = new String[] {
@@ -511,7 +514,7 @@ public class ContactQueryUtils {
         );
         
         // With no filter at all, selection and arguments are passed as null, so every contact row
-        // is read. Rows come in sortOrder but go into a HashMap, which keeps no order.
+        // is read. Rows come in sortOrder, which updateTimeMap keeps.
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 long contactId = cursor.getLong(0);
@@ -640,10 +643,13 @@ public class ContactQueryUtils {
         }
                 
         // 将联系人信息添加到结果列表
-        contactList.addAll(contactInfoMap.values());
+        // In the first phase's order, which the sort flag chose.
+        for (Long id : updateTimeMap.keySet()) {
+            if (contactInfoMap.containsKey(id)) contactList.add(contactInfoMap.get(id));
+        }
         
         // A contact from the first phase appears only if at least one of its Data rows passes this
-        // query. The order again follows HashMap iteration.
+        // query.
         return contactList;
     }
 
@@ -681,9 +687,8 @@ public class ContactQueryUtils {
                 long rawContactId = cursor.getLong(0);
                 // Closed here on the success path; the path with no raw contact closes it after
                 // this block. For infoType 3 only an update is built: it rewrites
-                // StructuredName.DISPLAY_NAME on this raw contact's name rows and inserts nothing.
-                // The method therefore returns true even when no name row exists, unless
-                // applyBatch throws.
+                // StructuredName.DISPLAY_NAME on this raw contact's name rows and inserts nothing,
+                // so without a name row it changes no row and returns false.
                 cursor.close();
 
                 // 根据不同的信息类型，构建不同的更新操作
@@ -827,10 +832,9 @@ public class ContactQueryUtils {
 
                 // 如果有操作需要执行
                 if (!operations.isEmpty()) {
-                    // Returns true once applyBatch returns without throwing. The per-operation
-                    // results are not inspected.
-                    contentResolver.applyBatch(ContactsContract.AUTHORITY, operations);
-                    return true;
+                    // True when the operation inserted a row or updated at least one.
+                    ContentProviderResult[] results = contentResolver.applyBatch(ContactsContract.AUTHORITY, operations);
+                    return results[0].uri != null || (results[0].count != null && results[0].count > 0);
                 }
                 // An infoType outside 0 to 4 adds no operation, so nothing is written and false is
                 // returned.
