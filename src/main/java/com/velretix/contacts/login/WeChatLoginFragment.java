@@ -199,7 +199,6 @@ public class WeChatLoginFragment extends BaseFragment implements View.OnClickLis
                 return;
             } else {
                 if (share_media.name().equals("WEIXIN")) {
-                    String city = data.get("city");
                     String openId = data.get("openid");
                     String unionId = data.get("unionid");
                     String userName = data.get("screen_name");

@@ -97,27 +97,22 @@ public class HomeFragment extends BaseFragment {
                 // 处理点击事件
                 switch (position) {
                     case 0:
-                        Intent intent = new Intent(getActivity(), FileFormatActivity.class);
-                        startActivity(intent);
+                        startActivity(new Intent(getActivity(), FileFormatActivity.class));
                         break;
                     case 1:
-                        Intent intent2 = new Intent(getActivity(), InputPhoneActivity.class);
-                        startActivity(intent2);
+                        startActivity(new Intent(getActivity(), InputPhoneActivity.class));
                         break;
                     case 2:
                         showPhotoSourceDialog();
                         break;
                     case 3:
-                        Intent intent4 = new Intent(getActivity(), ContactsExportActivity.class);
-                        startActivity(intent4);
+                        startActivity(new Intent(getActivity(), ContactsExportActivity.class));
                         break;
                     case 4:
-                        Intent intent5 = new Intent(getActivity(), ContactsExportListActivity.class);
-                        startActivity(intent5);
+                        startActivity(new Intent(getActivity(), ContactsExportListActivity.class));
                         break;
                     case 5:
-                        Intent intent6 = new Intent(getActivity(), ContactsDeleteActivity.class);
-                        startActivity(intent6);
+                        startActivity(new Intent(getActivity(), ContactsDeleteActivity.class));
                         break;
                     default:
                         break;
@@ -221,7 +216,7 @@ public class HomeFragment extends BaseFragment {
                 switch (which) {
                     case 0: // 相机
                         if (XXPermissions.isGrantedPermission(getActivity(), PermissionLists.getCameraPermission())) {
-                            openCamera2();
+                            openCamera();
                         } else {
                             requestMediaPermission(PermissionLists.getCameraPermission());
                         }
@@ -263,7 +258,7 @@ public class HomeFragment extends BaseFragment {
                 });
     }
 
-    public void openCamera2() {
+    public void openCamera() {
         // SelectMimeType.ofImage() 仅使用相机拍照；ofVideo() 仅使用相机录制视频；ofAudio() 仅录取音频
         PictureSelector.create(this)
                 .openCamera(SelectMimeType.ofImage())
@@ -310,7 +305,7 @@ public class HomeFragment extends BaseFragment {
                     @Override
                     public void onResult(@NonNull List<IPermission> grantedList, @NonNull List<IPermission> deniedList) {
                         if (grantedList.contains(PermissionLists.getCameraPermission())) {
-                            openCamera2();
+                            openCamera();
                         } else if (grantedList.contains(PermissionLists.getReadExternalStoragePermission())) {
                             openGallery();
                         }

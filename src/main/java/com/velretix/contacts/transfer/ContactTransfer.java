@@ -118,8 +118,7 @@ public final class ContactTransfer {
             // the offer.
             while (!cancelled && System.currentTimeMillis() < deadline && failures < 8) {
                 try {
-                    Socket accepted = ss.accept();
-                    try (Socket client = accepted) {
+                    try (Socket client = ss.accept()) {
                         socket = client;
                         client.setSoTimeout(30_000);
                         DataInputStream in = new DataInputStream(client.getInputStream());

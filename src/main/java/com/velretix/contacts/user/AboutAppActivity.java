@@ -1,6 +1,5 @@
 package com.velretix.contacts.user;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -60,10 +59,9 @@ public class AboutAppActivity extends BaseActivity implements View.OnClickListen
 
     private void setupMenu() {
         String version = CommonUtils.getVersionName(this);
-        String text1 = "v" + version;
         List<MenuBean> menuList = new ArrayList<>();
         menuList.add(new MenuBean("权限与隐私设置", R.drawable.verified_user_24));
-        menuList.add(new MenuBean("检查更新", R.drawable.download_24, text1));
+        menuList.add(new MenuBean("检查更新", R.drawable.download_24, "v" + version));
         menuList.add(new MenuBean("意见反馈", R.drawable.edit_24));
         menuList.add(new MenuBean("优秀作品", R.drawable.apps_24));
         menuList.add(new MenuBean("ICP备案号", R.drawable.verified_24, "豫ICP备2021000568号-5A"));
@@ -86,12 +84,10 @@ public class AboutAppActivity extends BaseActivity implements View.OnClickListen
                 String token= MyApplication.getInstance().getToken();
                 switch (position){
                     case 0:
-                        Intent intent = new Intent(AboutAppActivity.this, PrivacySettingsActivity.class);
-                        startActivity(intent);
+                        startActivity(new Intent(AboutAppActivity.this, PrivacySettingsActivity.class));
                         break;
                     case 1:
-                        Context context = AboutAppActivity.this;
-                        AppStoreUtils.openMarket(context, context.getPackageName());
+                        AppStoreUtils.openMarket(AboutAppActivity.this, getPackageName());
                         break;
                     case 2:
                         if (StringUtils.isEmpty(token)) {
@@ -106,17 +102,16 @@ public class AboutAppActivity extends BaseActivity implements View.OnClickListen
                         CommonUtils.openWebPage(AboutAppActivity.this, title, url);
                         break;
                     case 4:
-                        String url2 = AppLinks.url;
-                        CommonUtils.openBrowser(AboutAppActivity.this, url2);
+                        CommonUtils.openBrowser(AboutAppActivity.this, AppLinks.url);
                         break;
                     case 5:
                         if (StringUtils.isEmpty(token)) {
                             startActivity(new Intent(AboutAppActivity.this, LoginActivity.class));
                         } else {
-                            Intent intent3 = new Intent(AboutAppActivity.this, DeviceListActivity.class);
-                            intent3.putExtra("url", "https://www.contacts-app.example:8085/api/user/getUserDeviceList");
-                            intent3.putExtra("token",token);
-                            startActivity(intent3);
+                            Intent intent = new Intent(AboutAppActivity.this, DeviceListActivity.class);
+                            intent.putExtra("url", "https://www.contacts-app.example:8085/api/user/getUserDeviceList");
+                            intent.putExtra("token",token);
+                            startActivity(intent);
                         }
                         break;
                 }

@@ -84,12 +84,12 @@ public class ChangePersonalDetailsActivity extends BaseActivity implements View.
 
     @Override
     public void initViews() {
-        startTimeLayout = (RelativeLayout) findViewById(R.id.rl_startTime);
-        nickNameInput = (EditText) findViewById(R.id.ed_nikeName);
-        expirationText = (TextView) findViewById(R.id.tv_startTime);
-        sexText = (TextView) findViewById(R.id.tv_sex);
-        sexLayout = (RelativeLayout) findViewById(R.id.rl_sex);
-        phoneText = (TextView) findViewById(R.id.tv_phone);
+        startTimeLayout = findViewById(R.id.rl_startTime);
+        nickNameInput = findViewById(R.id.ed_nikeName);
+        expirationText = findViewById(R.id.tv_startTime);
+        sexText = findViewById(R.id.tv_sex);
+        sexLayout = findViewById(R.id.rl_sex);
+        phoneText = findViewById(R.id.tv_phone);
 
         startTimeLayout.setOnClickListener(this);
         sexLayout.setOnClickListener(this);

@@ -58,6 +58,6 @@ public class FeedBackActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        contentInput = (EditText) findViewById(R.id.et_content);
+        contentInput = findViewById(R.id.et_content);
     }
 }

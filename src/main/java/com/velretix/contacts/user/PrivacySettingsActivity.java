@@ -93,19 +93,15 @@ public class PrivacySettingsActivity extends BaseActivity {
             public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 switch (position) {
                     case 0:
-                        Intent intent1 = new Intent(PrivacySettingsActivity.this, AppPermissionActivity.class);
-                        intent1.putExtra("permissions_list", getPermissionList());
-                        startActivity(intent1);
+                        Intent intent = new Intent(PrivacySettingsActivity.this, AppPermissionActivity.class);
+                        intent.putExtra("permissions_list", getPermissionList());
+                        startActivity(intent);
                         break;
                     case 1:
-                        String title1 = "用户协议";
-                        String url1 = "https://www.contacts-app.example/app/contacts/yhxy.html";
-                        CommonUtils.openWebPage(PrivacySettingsActivity.this, title1, url1);
+                        CommonUtils.openWebPage(PrivacySettingsActivity.this, "用户协议", "https://www.contacts-app.example/app/contacts/yhxy.html");
                         break;
                     case 2:
-                        String title2 = "隐私政策";
-                        String url2 = "https://www.contacts-app.example/app/contacts/yszc.html";
-                        CommonUtils.openWebPage(PrivacySettingsActivity.this, title2, url2);
+                        CommonUtils.openWebPage(PrivacySettingsActivity.this, "隐私政策", "https://www.contacts-app.example/app/contacts/yszc.html");
                         break;
                     case 3:
                         startActivity(new Intent(PrivacySettingsActivity.this, PrivacyPolicyRevokeActivity.class));

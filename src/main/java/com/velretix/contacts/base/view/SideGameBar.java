@@ -122,7 +122,6 @@ public class SideGameBar extends View {
 
 
             int textHeight = textBounds.height();   // 获取文字的高度
-            textBounds.width();
 
             // 计算文字的绘制位置
             int top = i * itemHeight + itemHeight / 2 + textHeight / 2;   // 垂直居中

@@ -38,8 +38,8 @@ public class BigImageActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        closeButton = (MaterialButton) findViewById(R.id.mb);
-        imageView = (ImageView) findViewById(R.id.iv);
+        closeButton = findViewById(R.id.mb);
+        imageView = findViewById(R.id.iv);
 
         // skipMemoryCache(false) leaves Glide's memory cache enabled for this resource.
         Glide.with(this).load(R.drawable.qianzhui)
@@ -69,8 +69,6 @@ public class BigImageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The layout must be set before initViews, whose findViewById calls depend on it.
         setContentView(R.layout.activity_big_image);
-
-        getIntent();
 
         initTitleBar("什么是昵称前缀", true);
         initViews();

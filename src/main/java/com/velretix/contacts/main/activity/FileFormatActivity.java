@@ -64,7 +64,7 @@ public class FileFormatActivity extends BaseActivity {
                         double aspectRatio = (double) resource.getIntrinsicHeight() / (double) resource.getIntrinsicWidth();
                         // The assignment sets the view's width to the screen width and also yields
                         // that value as the target width.
-                        int targetWidth = (int) (layoutParams.width = ScreenUtils.getScreenWidth(FileFormatActivity.this));
+                        int targetWidth = layoutParams.width = ScreenUtils.getScreenWidth(FileFormatActivity.this);
                         int targetHeight = (int) (targetWidth * aspectRatio);
                         layoutParams.height = targetHeight;
                         previewImage.setLayoutParams(layoutParams);

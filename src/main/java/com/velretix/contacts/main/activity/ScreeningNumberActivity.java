@@ -150,8 +150,7 @@ public class ScreeningNumberActivity extends BaseActivity {
         saveButton.setOnClickListener(this);
         radioGroup = findViewById(R.id.radio_group);
         recyclerView = findViewById(R.id.recyclerView);
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getApplicationContext());
-        recyclerView.setLayoutManager(layoutManager2);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         adapter = new ScreeningNumberAdapter(R.layout.item_phone_list, contacts) {
             @Override
             protected void convert(@NonNull BaseViewHolder helper, ContactInfo item) {

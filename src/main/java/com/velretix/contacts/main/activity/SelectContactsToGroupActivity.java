@@ -109,9 +109,9 @@ public class SelectContactsToGroupActivity extends BaseActivity {
             }
         });
 
-        sideBar = (SideGameBar) findViewById(R.id.sc_game);
+        sideBar = findViewById(R.id.sc_game);
         sideBarText = findViewById(R.id.tv_game);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);

@@ -34,16 +34,14 @@ class TransferCallback implements ContactTransfer.TransferCallback {
     @Override
     public void onSuccess() {
 
-        TransferCallback callback = TransferCallback.this;
-
         // The receiver has the data, so the screen goes back to idle and hides the code area.
         activity.postIfCurrent(operationId, () -> {
 
-            callback.activity.setBusy(false);
+            activity.setBusy(false);
 
-            callback.activity.codeArea.setVisibility(View.GONE);
+            activity.codeArea.setVisibility(View.GONE);
 
-            callback.activity.statusText.setText("新手机已收到 " + bundle.contacts.size() + " 位联系人，请在新手机确认导入");
+            activity.statusText.setText("新手机已收到 " + bundle.contacts.size() + " 位联系人，请在新手机确认导入");
 
         });
 
@@ -52,16 +50,14 @@ class TransferCallback implements ContactTransfer.TransferCallback {
     @Override
     public void onPinReady(String code) {
 
-        TransferCallback callback = TransferCallback.this;
-
         activity.postIfCurrent(operationId, () -> {
 
             // The code is shown only now; the code area stays hidden until the session reports it.
-            callback.activity.codeText.setText(code);
+            activity.codeText.setText(code);
 
-            callback.activity.codeArea.setVisibility(View.VISIBLE);
+            activity.codeArea.setVisibility(View.VISIBLE);
 
-            callback.activity.statusText.setText("等待接收方连接 · 共 " + bundle.contacts.size() + " 位联系人");
+            activity.statusText.setText("等待接收方连接 · 共 " + bundle.contacts.size() + " 位联系人");
 
         });
 

@@ -136,7 +136,6 @@ public class TransferSessionActivity extends BaseActivity {
             return;
         }
         requestingPermission = true;
-        IPermission[] required = permissions;
         XXPermissions.with(this)
                 .permissions(permissions)
                 .interceptor(new PermissionInterceptor())
@@ -149,7 +148,7 @@ public class TransferSessionActivity extends BaseActivity {
                         if (isFinishing() || isDestroyed()) return;
                         // A partial grant counts as a denial: every required permission must be in
                         // the granted list.
-                        if (granted.containsAll(Arrays.asList(required))) {
+                        if (granted.containsAll(Arrays.asList(permissions))) {
                             action.run();
                         } else {
                             Toast.makeText(TransferSessionActivity.this, "需要通讯录权限才能继续", Toast.LENGTH_LONG).show();
@@ -242,7 +241,6 @@ public class TransferSessionActivity extends BaseActivity {
         ContactTransfer current = session = new ContactTransfer();
         setBusy(true);
         statusText.setText("正在读取联系人...");
-        TransferSessionActivity activity = TransferSessionActivity.this;
         executor.execute(() -> {
             try {
                 TransferBundle prepared = new TransferBundle();
@@ -252,7 +250,7 @@ public class TransferSessionActivity extends BaseActivity {
                 prepared.validate();
                 // The local prepared bundle is sent, not the bundle field, so on the send side the
                 // field stays null; cancelOrExit and setBusy rely on that.
-                current.send(appContext, prepared, new TransferCallback(activity, id, prepared));
+                current.send(appContext, prepared, new TransferCallback(this, id, prepared));
             } catch (Exception e) {
                 showFailure(id, e.getMessage());
             }
@@ -283,11 +281,10 @@ public class TransferSessionActivity extends BaseActivity {
             // Hides the keyboard while the connection is in progress.
             imm.hideSoftInputFromWindow(inputEdit.getWindowToken(), 0);
         }
-        TransferSessionActivity activity = TransferSessionActivity.this;
         executor.execute(() -> {
             try {
                 TransferBundle loaded = current.receive(appContext, code);
-                activity.postIfCurrent(id, () -> {
+                postIfCurrent(id, () -> {
                     // bundle is set before setBusy(false), so updateButtons hides the code input
                     // area.
                     bundle = loaded;
@@ -442,27 +439,25 @@ public class TransferSessionActivity extends BaseActivity {
 
     // 仅在页面存活且操作未被新操作取代时执行
     final void postIfCurrent(int id, Runnable action) {
-        TransferSessionActivity activity = TransferSessionActivity.this;
         mainHandler.post(() -> {
             // These checks run when the main thread executes the runnable, not when it is posted,
             // so a reset in between still drops it.
-            if (!activity.isFinishing() && !activity.isDestroyed() && id == activity.operationId) {
+            if (!isFinishing() && !isDestroyed() && id == operationId) {
                 action.run();
             }
         });
     }
 
     final void showFailure(int id, String message) {
-        TransferSessionActivity activity = TransferSessionActivity.this;
         postIfCurrent(id, () -> {
             // Ends this attempt's session before the screen returns to idle.
-            if (activity.session != null) {
-                activity.session.cancel();
+            if (session != null) {
+                session.cancel();
             }
-            activity.setBusy(false);
-            activity.codeArea.setVisibility(View.GONE);
+            setBusy(false);
+            codeArea.setVisibility(View.GONE);
             // Shows a generic retry message when the failure has no message.
-            activity.statusText.setText(message == null ? "操作失败，请重试" : message);
+            statusText.setText(message == null ? "操作失败，请重试" : message);
         });
     }
 }

@@ -140,7 +140,7 @@ public class ContactsSelectAdapter extends BaseQuickAdapter<ContactInfo, BaseVie
         }
 
 
-        CheckBox cbSelect = (CheckBox) helper.getView(R.id.cb_select);
+        CheckBox cbSelect = helper.getView(R.id.cb_select);
 
         toggleCheckedIcon(cbSelect, helper.getAdapterPosition());
 
