@@ -28,8 +28,8 @@ public class AgentWeb {
         }
         LinearLayout column = new LinearLayout(b.activity);
         column.setOrientation(LinearLayout.VERTICAL);
-        column.addView(progressBar, new LinearLayout.LayoutParams(-1, 6));
-        column.addView(webView, new LinearLayout.LayoutParams(-1, -1));
+        column.addView(progressBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 6));
+        column.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         b.parent.addView(column, b.params);
     }
 

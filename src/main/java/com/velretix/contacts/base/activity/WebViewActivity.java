@@ -33,11 +33,10 @@ public class WebViewActivity extends BaseActivity {
 
     public void initWebView() {
         container = findViewById(R.id.ll);
-        // Relies on url being set beforehand; onCreate assigns it from the intent first. The
-        // layout params of -1, -1 make the web view match the parent in both directions.
+        // Relies on url being set beforehand; onCreate assigns it from the intent first.
         agentWeb = AgentWeb
                 .with(this)    //扔给哪个AgentWeb parent
-                .setAgentWebParent(container, new LinearLayout.LayoutParams(-1, -1))//控件的父布局
+                .setAgentWebParent(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))//控件的父布局
                 .useDefaultIndicator(getResources().getColor(R.color.colorPrimary))//使用默认进度条
                 .setWebChromeClient(chromeClient)
                 .createAgentWeb()//创建AgentWeb。

@@ -31,7 +31,7 @@ public class FileUtils {
         File newFile = null;
         // On API 29 and above, the MediaStore insert places the entry under Download/dirName
         // itself, so no directory is created here and newFile stays null.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             values.put(MediaStore.MediaColumns.TITLE, fileName);

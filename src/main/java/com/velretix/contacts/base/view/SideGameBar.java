@@ -10,6 +10,7 @@ package com.velretix.contacts.base.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -70,12 +71,12 @@ public class SideGameBar extends View {
     private void init(Context context) {
         appContext = context;
         textPaint = new Paint();
-        textPaint.setColor(0xffffffff);
+        textPaint.setColor(Color.WHITE);
         // Starting size only; onDraw sets the size from R.dimen.sp_10 for every letter.
         textPaint.setTextSize(30);
         textPaint.setAntiAlias(true);
         strokePaint = new Paint();
-        strokePaint.setColor(0xffffffff);
+        strokePaint.setColor(Color.WHITE);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(1f);
 

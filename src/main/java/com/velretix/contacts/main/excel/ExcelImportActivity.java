@@ -365,8 +365,7 @@ public class ExcelImportActivity extends BaseActivity {
         mappingRow.addView(createCell("对应", rowNumberWidth, true, false));
         for (int c = 0; c < fieldMapping.length; c++) {
             int field = fieldMapping[c];
-            // 字段 0 表示该列不导入。
-            boolean contactField = field != 0;
+            boolean contactField = field != ExcelColumnDetector.FIELD_SKIP;
             // The field index selects the label, and the appended down arrow marks the cell as a
             // picker.
             TextView cell = createCell(ExcelColumnDetector.FIELD_LABELS[field] + " \u25be",
@@ -396,7 +395,7 @@ public class ExcelImportActivity extends BaseActivity {
             // For example, column index 2 with an empty title shows "第C列".
             if (TextUtils.isEmpty(title)) title = "第" + columnLetter(c) + "列";
             TextView cell = createCell(title, columnWidth, true,
-                    fieldMapping[c] == 0);
+                    fieldMapping[c] == ExcelColumnDetector.FIELD_SKIP);
             cell.setTypeface(Typeface.DEFAULT_BOLD);
             titleRow.addView(cell);
         }
@@ -471,7 +470,7 @@ public class ExcelImportActivity extends BaseActivity {
                 TextView cell = (TextView) row.getChildAt(c + 1);
                 // Short rows show blanks in the columns they lack.
                 cell.setText(c < source.size() ? source.get(c) : "");
-                boolean ignored = fieldMapping[c] == 0;
+                boolean ignored = fieldMapping[c] == ExcelColumnDetector.FIELD_SKIP;
                 // Colour and alpha are set on every bind, because a reused cell may last have
                 // shown an ignored column.
                 cell.setTextColor(ContextCompat.getColor(ExcelImportActivity.this,
@@ -636,13 +635,13 @@ public class ExcelImportActivity extends BaseActivity {
 
     private void setFieldMapping(int column, int field) {
         // 可重复的字段允许多列同时对应；其它字段只保留一列，原先对应的列改为不导入。
-        if (field != 0
+        if (field != ExcelColumnDetector.FIELD_SKIP
                 && !ExcelColumnDetector.isContactLikeField(field)) {
             // For example, with mapping [1, 2, 0] and field 1 not contact-like, mapping column 2
             // to field 1 gives [0, 2, 1].
             for (int i = 0; i < fieldMapping.length; i++) {
                 if (i != column && fieldMapping[i] == field) {
-                    fieldMapping[i] = 0;
+                    fieldMapping[i] = ExcelColumnDetector.FIELD_SKIP;
                 }
             }
         }
@@ -870,8 +869,7 @@ public class ExcelImportActivity extends BaseActivity {
      */
     private boolean hasPhoneMapping() {
         for (int field : fieldMapping) {
-            // 字段 2 为「电话」。
-            if (field == 2) return true;
+            if (field == ExcelColumnDetector.FIELD_PHONE) return true;
         }
         return false;
     }
