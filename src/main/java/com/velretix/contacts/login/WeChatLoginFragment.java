@@ -119,19 +119,19 @@ public class WeChatLoginFragment extends BaseFragment implements View.OnClickLis
         wxQUtils.requestQrLogin(
                 new WxQUtils.QrLoginCallback() {
                     @Override
-                    public void onQrCodeLoaded(Bitmap b1) {
+                    public void onQrCodeLoaded(Bitmap qrCode) {
                         progressBar.setVisibility(View.GONE);
-                        ImageLoader.loadBitmap(getActivity(), b1, qrImage);
+                        ImageLoader.loadBitmap(getActivity(), qrCode, qrImage);
                     }
 
                     @Override
-                    public void onUserInfo(WxQUtils.WxQBean b) {
+                    public void onUserInfo(WxQUtils.WxQBean userInfo) {
                         if (qrDialog != null && qrDialog.isShowing()) {
                             qrDialog.dismiss();
                         }
                         //登录
-                        thirdLogin("QrCode", b.getUnionid(), b.getOpenid(), b.getNickname(), b.getHeadimgurl(),
-                                b.getSex() == 0 ? "男" : "女");
+                        thirdLogin("QrCode", userInfo.getUnionid(), userInfo.getOpenid(), userInfo.getNickname(),
+                                userInfo.getHeadimgurl(), userInfo.getSex() == 0 ? "男" : "女");
                     }
 
                     @Override

@@ -96,7 +96,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             String gender = user.getSex();  // "1" 或 "男" 表示男性
             String phone = user.getMobileNumber();
             String nickName = user.getNickName();
-            String updateTime = user.getExpirationDate();
+            String expirationDate = user.getExpirationDate();
             String loginType = user.getLoginType();
             int isVip = user.getIsVip();
             vipCheckBox.setChecked(isVip == 1);
@@ -142,8 +142,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 }
             }
 
-            if (!StringUtils.isEmpty(updateTime)) {
-                dateText.setText("有效期至" + updateTime);
+            if (!StringUtils.isEmpty(expirationDate)) {
+                dateText.setText("有效期至" + expirationDate);
                 dateText.setVisibility(View.VISIBLE);
             }
         }

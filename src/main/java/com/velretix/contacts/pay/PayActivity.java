@@ -320,10 +320,10 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         Map<String, String> params = new HashMap<>(11);
         params.put("body", getString(R.string.app_name));
         params.put("outTradeNo", orderId);
-        BigDecimal price2 = price.multiply(new BigDecimal(100));
+        BigDecimal priceInFen = price.multiply(new BigDecimal(100));
         DecimalFormat df = new DecimalFormat("0");
-        String n = df.format(price2);
-        params.put("totalFee", n);
+        String totalFee = df.format(priceInFen);
+        params.put("totalFee", totalFee);
         params.put("spbillCreateIp", NetUtils.getIpAddress(this));
         params.put("tradeType", tradeType);
         String token = MyApplication.getInstance().getToken();
@@ -493,12 +493,12 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
             case 2://微信支付
                 try {
                     hideLoading(); //隐藏加载框
-                    JSONObject jo2 = new JSONObject(s);
-                    boolean status2 = jo2.getBoolean("status");
-                    if (status2) { //支付下单成功
-                        Map<String, String> data = (Map<String, String>) JSON.parse(jo2.getString("data"));
-                        int package2 = wxApi.getWXAppSupportAPI();
-                        if (package2 >= 0x22000001) {
+                    JSONObject jo = new JSONObject(s);
+                    boolean status = jo.getBoolean("status");
+                    if (status) { //支付下单成功
+                        Map<String, String> data = (Map<String, String>) JSON.parse(jo.getString("data"));
+                        int supportApi = wxApi.getWXAppSupportAPI();
+                        if (supportApi >= 0x22000001) {
                             String codeUrl = data.get("codeUrl");
                             if (StringUtils.isEmpty(codeUrl)) { // 无二维码链接，调起微信APP支付
                                 sendWxPayRequest(data);
@@ -515,10 +515,10 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case 3://支付宝支付
                 try {
-                    JSONObject jo3 = new JSONObject(s);
-                    boolean status3 = jo3.getBoolean("status");
-                    if (status3) { //支付下单成功
-                        String data = jo3.getString("data");
+                    JSONObject jo = new JSONObject(s);
+                    boolean status = jo.getBoolean("status");
+                    if (status) { //支付下单成功
+                        String data = jo.getString("data");
                         startAliPay(data);
                     }
                     hideLoading(); //隐藏加载框

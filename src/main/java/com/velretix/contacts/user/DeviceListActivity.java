@@ -36,7 +36,7 @@ public class DeviceListActivity extends BaseActivity {
     private DeviceAdapter adapter;
     private final List<UserDeviceBinding> deviceList = new ArrayList<>();
     private boolean emptyViewShown = false;
-    private String currentDeviceId;
+    private String currentDeviceName;
 
     public void initRecyclerView() {
         recyclerView = findViewById(R.id.recyclerView);
@@ -55,8 +55,8 @@ public class DeviceListActivity extends BaseActivity {
      */
     private void loadDevices() {
         HashMap<String, String> paramsMap = new HashMap<>();
-        String data = MyApplication.getInstance().getToken();
-        httpClient.post(paramsMap, "https://api.contacts.example:8085/api/user/getUserDeviceList", data, 0);
+        String token = MyApplication.getInstance().getToken();
+        httpClient.post(paramsMap, "https://api.contacts.example:8085/api/user/getUserDeviceList", token, 0);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class DeviceListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_list);
         initTitleBar("历史登录设备", true);
-        currentDeviceId = DeviceInfoUtils.getDeviceName();
+        currentDeviceName = DeviceInfoUtils.getDeviceName();
         initRecyclerView();
         loadDevices();
     }
@@ -144,8 +144,8 @@ public class DeviceListActivity extends BaseActivity {
 
             TextView tvCurrentTag = helper.getView(R.id.tv_current_tag);
             boolean isCurrent = (platform == 1)
-                    && !StringUtils.isEmpty(currentDeviceId)
-                    && currentDeviceId.equalsIgnoreCase(device.trim());
+                    && !StringUtils.isEmpty(currentDeviceName)
+                    && currentDeviceName.equalsIgnoreCase(device.trim());
             tvCurrentTag.setVisibility(isCurrent ? View.VISIBLE : View.GONE);
         }
     }

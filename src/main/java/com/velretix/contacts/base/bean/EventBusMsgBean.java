@@ -1,8 +1,8 @@
 /*
  * Carries an event message that is identified by its type string plus an optional payload. Each
- * typed constructor fills type and at most one of intValue, b or stringValue. The other fields
- * keep Java defaults (0, false, null). id and show can only be set through setters. Receivers must
- * know from type which payload field to read.
+ * typed constructor fills type and at most one of intValue, booleanValue or stringValue. The other
+ * fields keep Java defaults (0, false, null). id and show can only be set through setters.
+ * Receivers must know from type which payload field to read.
  */
 package com.velretix.contacts.base.bean;
 
@@ -15,7 +15,7 @@ public class EventBusMsgBean {
     private String type;
     private boolean show;
 
-    private boolean b;
+    private boolean booleanValue;
 
     private int id;
     private int intValue;
@@ -30,9 +30,9 @@ public class EventBusMsgBean {
         this.intValue = intValue;
     }
 
-    public EventBusMsgBean(String type, boolean b) {
+    public EventBusMsgBean(String type, boolean booleanValue) {
         this.type = type;
-        this.b = b;
+        this.booleanValue = booleanValue;
     }
 
     public EventBusMsgBean(String type, String stringValue) {
@@ -63,16 +63,16 @@ public class EventBusMsgBean {
         return type;
     }
 
-    public boolean isB() {
-        return b;
+    public boolean isBooleanValue() {
+        return booleanValue;
     }
 
     public boolean isShow() {
         return show;
     }
 
-    public void setB(boolean b) {
-        this.b = b;
+    public void setBooleanValue(boolean booleanValue) {
+        this.booleanValue = booleanValue;
     }
 
     public void setId(int id) {

@@ -75,9 +75,9 @@ public class ContactsAddTask {
          */
         public int sublist(List<ContactInfo> dataList) {
             int count = dataList.size();
-            int start = 50;
-            int loop = count / start + 1;
-            boolean state = count % start == 0;
+            int chunkSize = 50;
+            int loop = count / chunkSize + 1;
+            boolean state = count % chunkSize == 0;
             int l;
             for (l = 0; l < loop; l++) {
                 // Published before the chunk is added, so the value counts completed chunks, not
@@ -88,16 +88,16 @@ public class ContactsAddTask {
                     if (state) {
                         break;
                     } else {
-                        mList = dataList.subList(l * start, count);
+                        mList = dataList.subList(l * chunkSize, count);
                     }
 
                 } else {
-                    int end = start * (l + 1);
-                    mList = dataList.subList(l * start, end);
+                    int end = chunkSize * (l + 1);
+                    mList = dataList.subList(l * chunkSize, end);
                 }
-                int index = add(mList);
+                int added = add(mList);
                 //批量加入失败
-                if (index == 0) {
+                if (added == 0) {
                     return 0;
                 }
             }
@@ -121,9 +121,9 @@ public class ContactsAddTask {
             handler.removeCallbacksAndMessages(null);
             long endTime = System.currentTimeMillis();
             // Integer division drops the remainder, so 2999 ms shows as 2 seconds.
-            long ms = (endTime - startTime) / 1000;
+            long seconds = (endTime - startTime) / 1000;
             // sublist only returns 1 or 0, so any positive value means success.
-            resultDialog(integer > 0, ms);
+            resultDialog(integer > 0, seconds);
         }
 
         @Override

@@ -37,7 +37,7 @@ public class TxtParserTask {
     public static void parserTask(Context context, Uri uri, SyncCallback callback) {
         // AsyncTask must be started from the main thread; the callback then also runs on the main
         // thread.
-        new SyncExcelTask(context, uri, callback).execute();
+        new SyncTxtTask(context, uri, callback).execute();
     }
 
 
@@ -217,10 +217,10 @@ public class TxtParserTask {
                     }
                 }
                 // 从phonePart提取电话号码
-                Pattern generalPattern2 = Pattern.compile("(\\+?\\d{1,3}\\s?)?\\d{7,}([-\\s]?\\d+)?");
-                Matcher generalMatcher2 = generalPattern2.matcher(phonePart);
-                if (generalMatcher2.find()) {
-                    String phone = generalMatcher2.group().trim();
+                Pattern generalPattern = Pattern.compile("(\\+?\\d{1,3}\\s?)?\\d{7,}([-\\s]?\\d+)?");
+                Matcher generalMatcher = generalPattern.matcher(phonePart);
+                if (generalMatcher.find()) {
+                    String phone = generalMatcher.group().trim();
                     String digitsOnly = phone.replaceAll("[^\\d]", "");
                     // Uses the same 7-to-15-digit bound as the general fallback above.
                     if (digitsOnly.length() >= 7 && digitsOnly.length() <= 15) {
@@ -275,14 +275,14 @@ public class TxtParserTask {
     /**
      * @describe 解析txt文件异步任务
      */
-    private static class SyncExcelTask extends AsyncTask<Void, Void, List<ContactInfo>> {
+    private static class SyncTxtTask extends AsyncTask<Void, Void, List<ContactInfo>> {
         private Context context;
         private Uri uri;
         private ProgressDialog progressDialog;  // 加载进度框
         private SyncCallback callback;
         private String errorMessage; // 错误信息
 
-        public SyncExcelTask(Context context, Uri uri, SyncCallback callback) {
+        public SyncTxtTask(Context context, Uri uri, SyncCallback callback) {
             this.context = context;
             this.uri = uri;
             this.callback = callback;

@@ -87,7 +87,7 @@ public class ContactsBatchPrefixActivity extends BaseActivity implements View.On
     private LinearLayoutManager layoutManager;
     //侧边栏
     private SideGameBar sideBar;
-    private TextView gameText;
+    private TextView sideBarText;
     //底部操作区
     private MaterialButton applyButton;
     private CheckBox selectAllCheckBox;
@@ -157,7 +157,7 @@ public class ContactsBatchPrefixActivity extends BaseActivity implements View.On
         dateFilterIcon = findViewById(R.id.iv_date_icon);
         dateFilterText = findViewById(R.id.tv_date_filter);
         sideBar = findViewById(R.id.sc_game);
-        gameText = findViewById(R.id.tv_game);
+        sideBarText = findViewById(R.id.tv_game);
         // 点击筛选条件，进去日期选择框
         dateFilterLayout.setOnClickListener(v -> showDateFilterDialog());
         //快速过滤联系人
@@ -255,7 +255,7 @@ public class ContactsBatchPrefixActivity extends BaseActivity implements View.On
             }
         });
         //侧边栏绑定提示文字
-        sideBar.setTextView(gameText);
+        sideBar.setTextView(sideBarText);
         //侧边栏索引监听
         sideBar.setOnChangeLis(new SideGameBar.OnLetterChangeListener() {
             @Override

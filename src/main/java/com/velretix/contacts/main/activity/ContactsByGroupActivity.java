@@ -59,7 +59,7 @@ public class ContactsByGroupActivity extends BaseActivity {
     private List<ContactInfo> contacts = new ArrayList<>();
     private ContactsSelectAdapter adapter;
     private LinearLayoutManager layoutManager;
-    private SideGameBar cornerTagView;
+    private SideGameBar sideBar;
     private CheckBox cb;
     private MaterialButton mb_delete, mb_add, mb_export;
     private ExtendedFloatingActionButton fab_sms;
@@ -374,7 +374,7 @@ public class ContactsByGroupActivity extends BaseActivity {
                 requestPermission(PermissionLists.getReadContactsPermission());
             }
         });
-        cornerTagView = findViewById(R.id.sc_game);
+        sideBar = findViewById(R.id.sc_game);
         recyclerView = findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -407,13 +407,13 @@ public class ContactsByGroupActivity extends BaseActivity {
                 // is cleared and waiting for a reload.
                 if (firstVisibleItemPosition < contacts.size()) {
                     String currentLetter = contacts.get(firstVisibleItemPosition).getFirstLetter();
-                    cornerTagView.setSelect(currentLetter);
-                    cornerTagView.invalidate();
+                    sideBar.setSelect(currentLetter);
+                    sideBar.invalidate();
                 }
             }
         });
-        cornerTagView.setTextView(findViewById(R.id.tv_game));
-        cornerTagView.setOnChangeLis(new SideGameBar.OnLetterChangeListener() {
+        sideBar.setTextView(findViewById(R.id.tv_game));
+        sideBar.setOnChangeLis(new SideGameBar.OnLetterChangeListener() {
             @Override
             public void onLetterSelected(String letter) {
                 int index = findPositionByLetter(letter);

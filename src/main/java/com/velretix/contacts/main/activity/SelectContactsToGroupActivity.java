@@ -144,8 +144,8 @@ public class SelectContactsToGroupActivity extends BaseActivity {
                 // the -1 returned when no row is laid out and the empty view's row.
                 int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                 if (firstVisibleItemPosition >= 0 && firstVisibleItemPosition < contacts.size()) {
-                    String goodId = contacts.get(firstVisibleItemPosition).getFirstLetter();
-                    sideBar.setSelect(goodId);
+                    String firstLetter = contacts.get(firstVisibleItemPosition).getFirstLetter();
+                    sideBar.setSelect(firstLetter);
                     sideBar.invalidate();
                 }
             }
@@ -165,7 +165,7 @@ public class SelectContactsToGroupActivity extends BaseActivity {
             }
 
             @Override
-            public void onTouchStateChanged(boolean isshow) {
+            public void onTouchStateChanged(boolean isTouching) {
             }
         });
 
@@ -231,8 +231,8 @@ public class SelectContactsToGroupActivity extends BaseActivity {
         if (XXPermissions.isGrantedPermission(this, PermissionLists.getWriteContactsPermission())) {
             showLoading("正在添加，请稍等...");
             List<ContactInfo> selectedItems = adapter.getSelectedItems();
-            groupsTask.addContactsToGroup(groupId, selectedItems, integer -> {
-                onAddFinished(integer);
+            groupsTask.addContactsToGroup(groupId, selectedItems, count -> {
+                onAddFinished(count);
             });
         }else {
             requestPermission(PermissionLists.getWriteContactsPermission());
@@ -309,9 +309,9 @@ public class SelectContactsToGroupActivity extends BaseActivity {
                 });
     }
 
-    private void onAddFinished(Integer integer) {
+    private void onAddFinished(Integer count) {
         hideLoading();
-        showToast("成功添加 "+integer+" 个联系人到群组");
+        showToast("成功添加 "+count+" 个联系人到群组");
         setResult(RESULT_OK);
         finish();
     }

@@ -811,7 +811,7 @@ public class ExcelImportActivity extends BaseActivity {
     private void showResultDialog(List<RichContactInfo> contacts, int importSuffix) {
         // The prefix is read again from settings, where showPrefixDialog saved it.
         new ContactsAddTaskV2(this, new ArrayList<>(contacts), ScreeningPrefs.getPrefix(), importSuffix,
-                (success, count, number) -> {
+                (success, count, duration) -> {
                     if (success) {
                         // Stores the count the importer reports, or the list size when it reports
                         // 0 or less, then closes the page.
