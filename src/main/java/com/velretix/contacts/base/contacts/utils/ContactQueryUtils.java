@@ -541,15 +541,15 @@ public class ContactQueryUtils {
         // The ids become a literal list. For example, ids 7 and 42 give "contact_id IN (7,42)";
         // they are longs, so only digits and commas are appended.
         idSelection.append(ContactsContract.Data.CONTACT_ID + " IN (");
-        StringBuilder idPlaceholders = new StringBuilder();
+        StringBuilder idList = new StringBuilder();
         for (Long id : updateTimeMap.keySet()) {
-            if (idPlaceholders.length() > 0) {
-                idPlaceholders.append(",");
+            if (idList.length() > 0) {
+                idList.append(",");
             }
             // 直接将ID作为数字添加，而不是使用参数
-            idPlaceholders.append(id);
+            idList.append(id);
         }
-        idSelection.append(idPlaceholders.toString());
+        idSelection.append(idList.toString());
         idSelection.append(")");
         
         // 添加搜索条件
