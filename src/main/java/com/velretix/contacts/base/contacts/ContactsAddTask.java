@@ -28,6 +28,7 @@ import java.util.List;
  */
 
 public class ContactsAddTask {
+    private static final int CHUNK_SIZE = 50;
     private Activity activity;
     private String prefix;
     private int selectedIndex;
@@ -75,9 +76,8 @@ public class ContactsAddTask {
          */
         public int sublist(List<ContactInfo> dataList) {
             int count = dataList.size();
-            int chunkSize = 50;
-            int loop = count / chunkSize + 1;
-            boolean state = count % chunkSize == 0;
+            int loop = count / CHUNK_SIZE + 1;
+            boolean state = count % CHUNK_SIZE == 0;
             int l;
             for (l = 0; l < loop; l++) {
                 // Published before the chunk is added, so the value counts completed chunks, not
@@ -88,12 +88,12 @@ public class ContactsAddTask {
                     if (state) {
                         break;
                     } else {
-                        mList = dataList.subList(l * chunkSize, count);
+                        mList = dataList.subList(l * CHUNK_SIZE, count);
                     }
 
                 } else {
-                    int end = chunkSize * (l + 1);
-                    mList = dataList.subList(l * chunkSize, end);
+                    int end = CHUNK_SIZE * (l + 1);
+                    mList = dataList.subList(l * CHUNK_SIZE, end);
                 }
                 int added = add(mList);
                 //批量加入失败
@@ -109,7 +109,7 @@ public class ContactsAddTask {
             // Each run starts with an empty shared group cache.
             ContactAddUtils.groupCache.clear();
             startTime = System.currentTimeMillis();
-            // The bar's unit is one contact, matching the progress * 50 set in onProgressUpdate.
+            // The bar's unit is one contact, matching progress * CHUNK_SIZE in onProgressUpdate.
             progressDialog.setMax(lists[0].size());
             return sublist(lists[0]);
         }
@@ -133,7 +133,7 @@ public class ContactsAddTask {
             // Chunk index times the chunk size of 50 gives contacts finished before this chunk.
             // For 120 contacts the bar shows 0, 50 and 100, and the dialog is dismissed without
             // reaching 120.
-            progressDialog.setProgress(progress * 50);
+            progressDialog.setProgress(progress * CHUNK_SIZE);
         }
     }
 
